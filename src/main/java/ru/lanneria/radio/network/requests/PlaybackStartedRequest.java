@@ -1,0 +1,31 @@
+package ru.lanneria.radio.network.requests;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports that playback started on a station. There is no listener, and parseResponse ignores the
+ * body and always returns true.
+ */
+public class PlaybackStartedRequest extends BaseRequest<Boolean> {
+
+    public PlaybackStartedRequest(long stationId) {
+        super("radio.startPlaying", getParams(stationId), null, true);
+    }
+
+    private static Map<String, String> getParams(long stationId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("stationId", String.valueOf(stationId));
+
+        return params;
+    }
+
+    @Override
+    public Boolean parseResponse(JSONObject response) throws JSONException {
+        return true;
+    }
+
+}

@@ -1,0 +1,28 @@
+package ru.lanneria.radio.network.requests;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.lanneria.radio.models.StationsBatch;
+
+public class SearchStationsRequest extends GetStationsByCategoryRequest {
+
+    public SearchStationsRequest(boolean categoryIsReloading, String query, int categoryOffset,
+                                 ResponseListener<StationsBatch> responseListener) {
+
+        // -1001 is only the category id stored in StationsBatch. The search text goes as q, and 63
+        // must match the parent's page size.
+        super("radio.searchStation", categoryIsReloading, -1001,
+                categoryOffset, getParams(query, categoryOffset), responseListener);
+    }
+
+    private static Map<String, String> getParams(String query, int categoryOffset) {
+        Map<String, String> params = new HashMap<>();
+        params.put("q", query);
+        params.put("offset", String.valueOf(categoryOffset));
+        params.put("count", String.valueOf(63));
+
+        return params;
+    }
+
+}

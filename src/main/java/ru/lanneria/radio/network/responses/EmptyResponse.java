@@ -1,0 +1,11 @@
+package ru.lanneria.radio.network.responses;
+
+/**
+ * Has no fields, so an instance carries no data.
+ */
+public class EmptyResponse {
+
+    public EmptyResponse() {
+    }
+
+}
