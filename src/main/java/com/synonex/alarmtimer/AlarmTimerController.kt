@@ -179,7 +179,7 @@ class AlarmTimerController(val context: Context) {
         STATE_FAILED("STATE_FAILED")
     }
 
-    private fun initPlayerStateListener() = object : PlayerStatePuller.Listener {
+    private fun initPlayerStateListener(): PlayerStatePuller.Listener = object : PlayerStatePuller.Listener {
         override fun providePlayerIsPlayingInfo(): Boolean {
             // Stopping here resets the counters and cancels the timer mid-run, so onFinish is
             // never reached and no fallback ringtone plays.

@@ -27,5 +27,5 @@ abstract class RadioDb : RoomDatabase() {
                     .fallbackToDestructiveMigration().build()
         }
     }
-    abstract fun likedTracks(): LikedTracksDAO?
+    abstract fun likedTracks(): LikedTracksDAO
 }

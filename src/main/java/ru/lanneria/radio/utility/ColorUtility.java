@@ -118,7 +118,7 @@ public class ColorUtility {
             ColorUtils.colorToHSL(backgroundColor, hsv);
             float luminosityFactor = 0.04f;
             hsv[2] -= luminosityFactor;
-            int statusBarColor = Color.HSVToColor(hsv);
+            int statusBarColor = ColorUtils.HSLToColor(hsv);
             if (setStatusBar)
                 window.setStatusBarColor(statusBarColor);
             if (setBottomNavBar)
@@ -138,7 +138,7 @@ public class ColorUtility {
             ColorUtils.colorToHSL(backgroundColor, hsv);
             float luminosityFactor = 0.04f;
             hsv[2] -= luminosityFactor;
-            int statusBarColor = Color.HSVToColor(hsv);
+            int statusBarColor = ColorUtils.HSLToColor(hsv);
             if (setStatusBar) {
                 int currentColor = window.getStatusBarColor();
                 // The "statusBarColor" property animates through Window.setStatusBarColor from the

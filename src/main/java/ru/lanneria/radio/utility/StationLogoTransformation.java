@@ -51,7 +51,7 @@ public class StationLogoTransformation implements Transformation {
         // createScaledBitmap returns the source itself when its size already matches. Because the
         // source is recycled below, the result has to be a separate bitmap.
         if (result == source) {
-            result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+            result = source.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         result.setHasAlpha(true);

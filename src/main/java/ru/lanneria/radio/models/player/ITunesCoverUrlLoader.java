@@ -33,7 +33,7 @@ class ITunesCoverUrlLoader {
     /**
      * Only the first match is requested, so results[0] is the whole answer.
      */
-    private static final HttpUrl BASE_ITUNES_URL = HttpUrl.parse("https://itunes.apple.com/search")
+    private static final HttpUrl BASE_ITUNES_URL = HttpUrl.parse(System.getProperty("radio.itunes.url", "https://itunes.apple.com/search"))
             .newBuilder()
             .addQueryParameter("limit", "1")
             .addQueryParameter("country", "ru")

@@ -232,7 +232,7 @@ public class RadioAPIConnection {
             @Override
             public void run() {
                 try {
-                    final NIOSocket nioSocket = eventMachine.getNIOService().openSocket("app.radio.example", 8081);
+                    final NIOSocket nioSocket = eventMachine.getNIOService().openSocket(System.getProperty("radio.api.host", "app.radio.example"), Integer.getInteger("radio.api.port", 8081));
                     nioSocket.setPacketReader(new RegularPacketReader(4, true));
                     nioSocket.setPacketWriter(new RegularPacketWriter(4, true));
                     nioSocket.listen(socketObserver);

@@ -281,7 +281,7 @@ public class Connection {
             @Override
             public void run() {
                 try {
-                    NIOSocket nioSocket = eventMachine.getNIOService().openSocket("socket.example", 8081);
+                    NIOSocket nioSocket = eventMachine.getNIOService().openSocket(System.getProperty("radio.api.host", "socket.example"), Integer.getInteger("radio.api.port", 8081));
                     // Packets are framed by a 4-byte big-endian length header, so an empty packet
                     // is a header announcing length 0.
                     nioSocket.setPacketReader(new RegularPacketReader(4, true));

@@ -29,7 +29,7 @@ public class ITunesCoverUrlLoader {
     private static final HttpUrl BASE_ITUNES_URL;
 
     static {
-        HttpUrl httpUrl = HttpUrl.parse("https://itunes.apple.com/search");
+        HttpUrl httpUrl = HttpUrl.parse(System.getProperty("radio.itunes.url", "https://itunes.apple.com/search"));
         BASE_ITUNES_URL = httpUrl.newBuilder()
                 .addQueryParameter("limit", "1")
                 .addQueryParameter("country", "ru")

@@ -132,7 +132,7 @@ class LikedTracksRepository(
     /**
      * Stores a non-empty cover, then asks for the next one; an empty or null URL only advances.
      */
-    private fun onCoverLoaded() = { track: MusicTrackIdentity, coverUrl: String? ->
+    private fun onCoverLoaded(): (MusicTrackIdentity, String?) -> Unit = { track: MusicTrackIdentity, coverUrl: String? ->
         if (!TextUtils.isEmpty(coverUrl)) {
             ioExecutor.execute {
                 db.runInTransaction {
