@@ -1,7 +1,10 @@
 package ru.lanneria.radio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,8 +45,9 @@ public class AppStart {
             }
             return !stations.isEmpty();
         });
-        // Time for the station logos to arrive.
+        // Time for the station logos to arrive, and for Picasso's batch delay on the looper clock.
         AppHost.idleFor(2_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
