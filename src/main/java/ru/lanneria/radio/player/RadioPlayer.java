@@ -134,12 +134,12 @@ public class RadioPlayer {
 	}
 
 	private void onSongInfoObtained(String title, String artist) {
-		// A repeat of the same artist and title triggers no notification or cover request.
-		if (TextUtils.equals(songArtist, artist) && TextUtils.equals(songTitle, title))
-			return;
-
 		// Strip trailing brackets, digits and colons from the title
 		String t = title.replaceFirst("([\\[,\\],\\d,:]+$)", "");
+		// A repeat of the same artist and title triggers no notification or cover request.
+		if (TextUtils.equals(songArtist, StringUtility.capitalize(artist)) && TextUtils.equals(songTitle, StringUtility.capitalize(t)))
+			return;
+
 		songArtist = StringUtility.capitalize(artist);
 		songTitle = StringUtility.capitalize(t);
 
