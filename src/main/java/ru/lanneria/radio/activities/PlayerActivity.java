@@ -241,6 +241,7 @@ public class PlayerActivity extends BaseActivity
             songTitle.setVisibility(View.VISIBLE);
         }
         else {
+            songTitle.setText(null);
             songTitle.setVisibility(View.INVISIBLE);
         }
 
@@ -249,6 +250,7 @@ public class PlayerActivity extends BaseActivity
             artist.setVisibility(View.VISIBLE);
         }
         else {
+            artist.setText(null);
             artist.setVisibility(View.INVISIBLE);
         }
 
