@@ -1,0 +1,104 @@
+package ru.lanneria.radio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.lanneria.radio.AppHost;
+import ru.lanneria.radio.HostRunner;
+import ru.lanneria.radio.R;
+import ru.lanneria.radio.RadioApplication;
+import ru.lanneria.radio.models.MusicTrack;
+import ru.lanneria.radio.newarch.entity.LikedTrack;
+
+/** J8: the songs a station played, newest first, with times, looked-up covers and like boxes. */
+@RunWith(HostRunner.class)
+public class PlayedSongsActivityTest {
+
+    @Test
+    public void playedSongsShowWhatTheStationPlayedWithTimesCoversAndLikes() throws Exception {
+        long period = HostRunner.server().songPeriodMillis();
+        long opened = System.currentTimeMillis();
+        PlayedSongsActivity activity = open();
+        long loaded = System.currentTimeMillis();
+
+        // Newest first: the song playing when asked, then one song a period earlier each, in the
+        // station's turn (Гроза, Огонь, Север).
+        assertEquals("Рок Станция", ((TextView) activity.findViewById(R.id.title_view)).getText().toString());
+        List<MusicTrack> songs = ReflectionHelpers.getField(activity, "playedSongs");
+        long newest = songs.get(0).playDate.getTime();
+        assertTrue(newest > opened - period && newest <= loaded);
+        List<String> turn = Arrays.asList("Гроза", "Огонь", "Север");
+        for (int i = 1; i < songs.size(); i++) {
+            assertEquals(newest - i * period, songs.get(i).playDate.getTime());
+            assertEquals((turn.indexOf(songs.get(i - 1).title) + 2) % 3, turn.indexOf(songs.get(i).title));
+        }
+        View first = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals(songs.get(0).artist + " - " + songs.get(0).title, text(first, R.id.subtitle_view) + " - " + text(first, R.id.title_view));
+        assertEquals(new SimpleDateFormat().format(new Date(newest)), text(first, R.id.played_song_timestamp));
+        // Covers are looked up one after another: songs of the artwork catalogue get the found
+        // artwork at the list's size, the one without artwork keeps none.
+        AppHost.idleUntil(() -> songs.stream().allMatch(song ->
+                song.coverLink.endsWith("/160x160bb.png") != song.title.equals("Север")));
+
+        // The like box likes the song by its track id; the server then marks it in every list.
+        CheckBox like = first.findViewById(R.id.song_like_check_box);
+        like.performClick();
+        String liked = songs.get(0).title;
+        AppHost.idleUntil(() -> likedTracks().equals((songs.get(0).artist + " - " + liked).toLowerCase()));
+        RecyclerView list = open().findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(text(row, R.id.title_view).equals(liked), ((CheckBox) row.findViewById(R.id.song_like_check_box)).isChecked());
+        }
+        like.performClick();
+        AppHost.idleUntil(() -> likedTracks().isEmpty());
+    }
+
+    private static PlayedSongsActivity open() {
+        Activity from = Robolectric.setupActivity(Activity.class);
+        PlayedSongsActivity.start(from, 3, "Рок Станция");
+        PlayedSongsActivity activity = Robolectric.buildActivity(PlayedSongsActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        AppHost.idleUntil(() -> list.getChildCount() > 0
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The user's liked tracks as the server keeps them, "artist - title" lower-cased, one a line. */
+    private static String likedTracks() {
+        AtomicReference<String> result = new AtomicReference<>();
+        RadioApplication.radioAPIClient.loadLikedTracks(0, 10, (request, response) -> {
+            StringBuilder text = new StringBuilder();
+            for (LikedTrack track : response.list) {
+                text.append(text.length() > 0 ? "\n" : "").append(track.displayTitle().toLowerCase());
+            }
+            result.set(text.toString());
+        });
+        AppHost.idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+}
