@@ -53,8 +53,8 @@ public class ITunesCoverUrlLoader {
     }
 
     public void requestCover(String artist, String title) {
-        // OkHttp reports a cancelled call through onFailure, so the listener gets a failure
-        // callback for the replaced request.
+        // OkHttp reports a cancelled call through onFailure; only the current call's result reaches
+        // the listener.
         if (currentCall != null) {
             try {
                 currentCall.cancel();
@@ -80,7 +80,7 @@ public class ITunesCoverUrlLoader {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.e(TAG, "Itunes request failed", e);
-            callbackHandler.post(new CallbackRunnable(null));
+            callbackHandler.post(new CallbackRunnable(call, null));
         }
 
         @Override
@@ -97,7 +97,7 @@ public class ITunesCoverUrlLoader {
                         // 600 becomes ".../600x600bb.jpg"; every NxM match is replaced.
                         final String artworkUrl = trackObject.getString("artworkUrl100");
                         //Return bigger cover
-                        callbackHandler.post(new CallbackRunnable(artworkUrl
+                        callbackHandler.post(new CallbackRunnable(call, artworkUrl
                                 .replaceAll("[\\d]+x[\\d]+", String.format("%dx%d", coverSize, coverSize))));
                         // Skips the failure post below.
                         return;
@@ -108,19 +108,25 @@ public class ITunesCoverUrlLoader {
             } else {
                 Log.e(TAG, "Response is not successful");
             }
-            callbackHandler.post(new CallbackRunnable(null));
+            callbackHandler.post(new CallbackRunnable(call, null));
         }
     };
 
     private class CallbackRunnable implements Runnable {
+        private final Call call;
         private final String iTunesLink;
 
-        CallbackRunnable(String iTunesLink) {
+        CallbackRunnable(Call call, String iTunesLink) {
+            this.call = call;
             this.iTunesLink = iTunesLink;
         }
 
         @Override
         public void run() {
+            // The result of a replaced request would be taken for the current one's.
+            if (call != currentCall) {
+                return;
+            }
             // Both null (any failure path) and an empty string count as failure.
             if (TextUtils.isEmpty(iTunesLink)) {
                 listener.onITunesLinkLoadFailed();
