@@ -80,7 +80,7 @@ public class AlarmTimerControllerTest {
         // A new time replaces the alarm; disabling cancels it, and a second disable does nothing.
         controller.enableWakeUpAlarm(in2.get(Calendar.HOUR_OF_DAY), in2.get(Calendar.MINUTE));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        long at = alarms.peekNextScheduledAlarm().triggerAtTime;
+        long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         controller.disableWakeUpAlarm();
         controller.disableWakeUpAlarm();
         assertFalse(controller.isWakeUpAlarmEnabled());

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,17 +42,18 @@ import ru.lanneria.radio.R;
 import ru.lanneria.radio.activities.EQActivity;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.activities.PlayerActivity;
-import ru.lanneria.radio.player.service.PlayerService;
+import ru.lanneria.radio.player.PlayTest;
 
 /** J10: the equalizer from the player screen, and EQController's stored-level and session rules. */
 @RunWith(HostRunner.class)
-@Config(shadows = EqualizerTest.DeviceEqualizer.class, qualifiers = "h800dp")
+@Config(shadows = {EqualizerTest.DeviceEqualizer.class, PlayTest.SessionService.class, PlayTest.SessionController.class,
+        PlayTest.SessionControls.class}, qualifiers = "h800dp")
 public class EqualizerTest {
 
     @Test
     public void equalizerFromPlayerScreenIsStoredAndAppliedToTheNextStationsSession() {
         MainActivity main = AppHost.launch();
-        play(main, "Рок Станция");
+        play(main, 2, 3);
         main.findViewById(R.id.info_button).performClick();
         ActivityController<PlayerActivity> player =
                 Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -65,8 +65,10 @@ public class EqualizerTest {
         EQActivity eq = Robolectric.buildActivity(EQActivity.class, shadowOf(player.get()).getNextStartedActivity())
                 .setup().get();
         Equalizer device = EQController.Companion.getInstance().getEq();
+        assertFalse(row(eq, "Rock").isEnabled());
         eq.findViewById(R.id.eq_switch).performClick();
         assertTrue(device.getEnabled());
+        assertTrue(row(eq, "Rock").isEnabled());
 
         // A built-in preset: the device sets its levels and the sliders follow (offsets from -1500).
         row(eq, "Rock").performClick();
@@ -87,7 +89,7 @@ public class EqualizerTest {
         assertEquals(R.drawable.ic_nav_bar_eq_active, shadowOf(eqButton.getDrawable()).getCreatedFromResId());
 
         // Another station plays through a new audio session: the stored state is applied to it.
-        play(main, "Джаз Вечер");
+        play(main, 3, 4);
         AppHost.idleUntil(() -> EQController.Companion.getInstance().getEq() != device);
         Equalizer attached = EQController.Companion.getInstance().getEq();
         assertTrue(attached.getEnabled());
@@ -127,18 +129,11 @@ public class EqualizerTest {
     }
 
     /** Taps the station in the launcher's grid and waits until the service plays it. */
-    private static void play(MainActivity main, String title) {
-        AtomicReference<PlayerService> service = new AtomicReference<>();
-        main.addServiceConnectListener(service::set);
-        AppHost.idleUntil(() -> find(main.getWindow().getDecorView(), R.id.radio_title, title) != null);
-        View item = find(main.getWindow().getDecorView(), R.id.radio_title, title);
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
-        AppHost.idleUntil(() -> service.get() != null && service.get().getAudioSessionId() != 0
-                && new MediaControllerCompat(main, service.get().getMediaSessionToken()).getPlaybackState()
-                .getState() == PlaybackStateCompat.STATE_PLAYING);
+    private static void play(MainActivity main, int position, long aid) {
+        AtomicReference<MediaControllerCompat> controller = new AtomicReference<>();
+        main.addServiceConnectListener(service -> controller.set(new MediaControllerCompat(main, service.getMediaSessionToken())));
+        PlayTest.shownStations(main).getChildAt(position).performClick();
+        PlayTest.awaitPlaying(controller, aid);
     }
 
     private static View find(View root, int id, String text) {
