@@ -164,12 +164,14 @@ public class PlayedSongsActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onLikeClicked(int position) {
           MusicTrack track = playedSongs.get(position);
+          track.isLiked = true;
           getRadioAPIClient().addLikedTrack(track);
         }
 
         @Override
         public void onDislikeClicked(int position) {
           MusicTrack track = playedSongs.get(position);
+          track.isLiked = false;
           getRadioAPIClient().removeLikedTrack(track);
         }
       };

@@ -25,7 +25,7 @@ public class MusicTrack implements Parcelable {
 
     public final String trackId, title, artist, genre, previewLink;
     public final Date playDate;
-    public final boolean isLiked;
+    public boolean isLiked;
     public String coverLink;
 
     /**

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,16 +55,18 @@ public class PlayedSongsActivityTest {
         View first = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
         assertEquals(songs.get(0).artist + " - " + songs.get(0).title, text(first, R.id.subtitle_view) + " - " + text(first, R.id.title_view));
         assertEquals(new SimpleDateFormat().format(new Date(newest)), text(first, R.id.played_song_timestamp));
-        // Covers are looked up one after another: songs of the artwork catalogue get the found
-        // artwork at the list's size, the one without artwork keeps none.
-        AppHost.idleUntil(() -> songs.stream().allMatch(song ->
-                song.coverLink.endsWith("/160x160bb.png") != song.title.equals("Север")));
-
-        // The like box likes the song by its track id; the server then marks it in every list.
+        // The like box likes the song by its track id and stays checked while the covers come in
+        // one after another: songs of the artwork catalogue get the found artwork at the list's
+        // size, the one without artwork keeps none.
         CheckBox like = first.findViewById(R.id.song_like_check_box);
         like.performClick();
         String liked = songs.get(0).title;
         AppHost.idleUntil(() -> likedTracks().equals((songs.get(0).artist + " - " + liked).toLowerCase()));
+        Iterator<?> covers = ReflectionHelpers.getField(activity, "coverQueueIterator");
+        AppHost.idleUntil(() -> !covers.hasNext() && songs.stream().allMatch(song ->
+                song.coverLink.endsWith("/160x160bb.png") != song.title.equals("Север")));
+        assertTrue(like.isChecked());
+        // Opened again, the list marks every row of the liked song.
         RecyclerView list = open().findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
