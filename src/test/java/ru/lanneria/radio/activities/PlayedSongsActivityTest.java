@@ -21,14 +21,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import ru.lanneria.radio.AppHost;
 import ru.lanneria.radio.HostRunner;
 import ru.lanneria.radio.R;
-import ru.lanneria.radio.RadioApplication;
 import ru.lanneria.radio.models.MusicTrack;
-import ru.lanneria.radio.newarch.entity.LikedTrack;
 
 /** J8: the songs a station played, newest first, with times, looked-up covers and like boxes. */
 @RunWith(HostRunner.class)
@@ -61,7 +58,7 @@ public class PlayedSongsActivityTest {
         CheckBox like = first.findViewById(R.id.song_like_check_box);
         like.performClick();
         String liked = songs.get(0).title;
-        AppHost.idleUntil(() -> likedTracks().equals((songs.get(0).artist + " - " + liked).toLowerCase()));
+        AppHost.idleUntil(() -> PlayerActivityTest.likedTracks().equals((songs.get(0).artist + " - " + liked).toLowerCase()));
         Iterator<?> covers = ReflectionHelpers.getField(activity, "coverQueueIterator");
         AppHost.idleUntil(() -> !covers.hasNext() && songs.stream().allMatch(song ->
                 song.coverLink.endsWith("/160x160bb.png") != song.title.equals("Север")));
@@ -73,7 +70,7 @@ public class PlayedSongsActivityTest {
             assertEquals(text(row, R.id.title_view).equals(liked), ((CheckBox) row.findViewById(R.id.song_like_check_box)).isChecked());
         }
         like.performClick();
-        AppHost.idleUntil(() -> likedTracks().isEmpty());
+        AppHost.idleUntil(() -> PlayerActivityTest.likedTracks().isEmpty());
     }
 
     private static PlayedSongsActivity open() {
@@ -89,19 +86,5 @@ public class PlayedSongsActivityTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The user's liked tracks as the server keeps them, "artist - title" lower-cased, one a line. */
-    private static String likedTracks() {
-        AtomicReference<String> result = new AtomicReference<>();
-        RadioApplication.radioAPIClient.loadLikedTracks(0, 10, (request, response) -> {
-            StringBuilder text = new StringBuilder();
-            for (LikedTrack track : response.list) {
-                text.append(text.length() > 0 ? "\n" : "").append(track.displayTitle().toLowerCase());
-            }
-            result.set(text.toString());
-        });
-        AppHost.idleUntil(() -> result.get() != null);
-        return result.get();
     }
 }

@@ -17,16 +17,12 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-
-import com.synonex.alarmtimer.AlarmTimerController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +57,7 @@ public class PlayerActivityTest {
         AppHost.idleUntil(() -> panel.getView().findViewById(R.id.player_panel).getVisibility() == View.VISIBLE);
         panel.getView().performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, started).setup();
-        PlayerActivity player = controller.get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
 
         ViewPager pager = player.findViewById(R.id.pager);
         TextView station = player.findViewById(R.id.title_view);
@@ -142,27 +137,12 @@ public class PlayerActivityTest {
         int paused = events.indexOf("state " + PlaybackStateCompat.STATE_PAUSED);
         assertTrue(events.toString(), paused >= 0 && paused < events.indexOf("station 4") && events.contains("after true"));
 
-        // The buttons open their screens; the EQ and alarm icons follow their state on return.
+        // The playlist button opens the playing station's played songs. (The EQ and wake-up
+        // buttons and their icons are tested with the equalizer and the alarm timer.)
         click(player, R.id.playlist_button);
         Intent playlist = shadowOf(player).getNextStartedActivity();
         assertEquals(PlayedSongsActivity.class.getName(), playlist.getComponent().getClassName());
         assertEquals(4, playlist.getLongExtra("STATION_ID_EXTRA", 0));
-        click(player, R.id.wakeup_button);
-        assertEquals(WakeUpAndSleepTimerActivity.class.getName(),
-                shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        click(player, R.id.eq_button);
-        Intent eq = shadowOf(player).getNextStartedActivity();
-        assertEquals(EQActivity.class.getName(), eq.getComponent().getClassName());
-        assertEquals(R.drawable.ic_nav_bar_eq_default, icon(player, R.id.eq_button));
-        assertEquals(R.drawable.ic_nav_bar_wakeup_default, icon(player, R.id.wakeup_button));
-        controller.pause();
-        ((SwitchCompat) Robolectric.buildActivity(EQActivity.class, eq).setup().get().findViewById(R.id.eq_switch))
-                .setChecked(true);
-        AlarmTimerController.Companion.getInstance().enableSleepTimer(0, 30, 0);
-        controller.resume();
-        assertEquals(R.drawable.ic_nav_bar_eq_active, icon(player, R.id.eq_button));
-        assertEquals(R.drawable.ic_nav_bar_wakeup_active, icon(player, R.id.wakeup_button));
-        AlarmTimerController.Companion.getInstance().disableSleepTimer();
     }
 
     private static PlayingStationFragment page(PlayerActivity player, long aid) {
@@ -197,7 +177,7 @@ public class PlayerActivityTest {
     }
 
     /** The user's liked tracks as the server keeps them, "artist - title" lower-cased, one a line. */
-    private static String likedTracks() {
+    static String likedTracks() {
         AtomicReference<String> result = new AtomicReference<>();
         RadioApplication.radioAPIClient.loadLikedTracks(0, 10, (request, response) -> {
             StringBuilder text = new StringBuilder();
