@@ -54,12 +54,14 @@ import ru.lanneria.radio.HostRunner;
 import ru.lanneria.radio.R;
 import ru.lanneria.radio.RadioApplication;
 import ru.lanneria.radio.activities.MainActivity;
+import ru.lanneria.radio.fragments.FavoritesTest;
 import ru.lanneria.radio.player.service.PlayerService;
 
 /** J5: a tap on a station in the launcher plays it; panel, notification and media buttons control it. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PlayTest.SessionService.class, PlayTest.SessionController.class, PlayTest.SessionControls.class})
+@Config(shadows = {PlayTest.SessionService.class, PlayTest.SessionController.class, PlayTest.SessionControls.class,
+        FavoritesTest.AncestorNotifyingResolver.class})
 public class PlayTest {
 
     @Test
@@ -87,6 +89,11 @@ public class PlayTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.play_button).getVisibility());
         panel.findViewById(R.id.play_button).performClick();
         awaitPlaying(controller, 1);
+        // J3: the panel's favorite buttons put the station in my stations and take it out again.
+        panel.findViewById(R.id.player_add_favorite).performClick();
+        AppHost.idleUntil(() -> panel.findViewById(R.id.player_remove_favorite).getVisibility() == View.VISIBLE);
+        panel.findViewById(R.id.player_remove_favorite).performClick();
+        AppHost.idleUntil(() -> panel.findViewById(R.id.player_add_favorite).getVisibility() == View.VISIBLE);
 
         // The notification's buttons go through MediaButtonReceiver to the session.
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
