@@ -27,10 +27,6 @@ public class PagingRequestHelper {
         return listeners.add(listener);
     }
 
-    public boolean removeListener(Listener listener) {
-        return listeners.remove(listener);
-    }
-
     /**
      * Returns false and drops the request while one of the same type is running. Otherwise the
      * request starts now, replacing any failed request of its type.
