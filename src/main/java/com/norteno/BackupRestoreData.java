@@ -58,7 +58,7 @@ public class BackupRestoreData {
             byte[] bArr = new byte[1024];
             FileInputStream fileInputStream = new FileInputStream(str2);
             try {
-                zipOutputStream.putNextEntry(new ZipEntry(new StringBuffer().append(new StringBuffer().append(str.replace(new StringBuffer().append(packageName).append("/").toString(), "")).append("/").toString()).append(file.getName()).toString()));
+                zipOutputStream.putNextEntry(new ZipEntry(new StringBuffer().append(new StringBuffer().append(str).append("/").toString().replace(new StringBuffer().append(packageName).append("/").toString(), "")).append(file.getName()).toString()));
                 while (true) {
                     int read = fileInputStream.read(bArr);
                     if (read <= 0) {

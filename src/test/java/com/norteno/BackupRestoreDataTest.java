@@ -31,19 +31,24 @@ public class BackupRestoreDataTest {
     @Test
     public void archivesAndRestoresTheDataFolderThenStaysHidden() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        // The host's part: the data folder the dialog names exists, with a file in it.
+        // The host's part: the data folder the dialog names exists, with a file in a folder of it
+        // and one directly in it.
         File dataFolder = new File("/data/data/" + host.getPackageName());
         File prefs = new File(dataFolder, "shared_prefs/settings.xml");
+        File top = new File(dataFolder, "top.txt");
         byte[] content = "<map />".getBytes(StandardCharsets.UTF_8);
         prefs.getParentFile().mkdirs();
         Files.write(prefs.toPath(), content);
+        Files.write(top.toPath(), content);
         try {
             File zip = new File(host.getExternalFilesDir(null), "data.zip");
             assertEquals("Готово. Архив: " + zip, clickAndAwaitToast(host, AlertDialog.BUTTON_POSITIVE));
 
             prefs.delete();
+            top.delete();
             clickAndAwaitToast(host, AlertDialog.BUTTON_NEGATIVE);
             assertArrayEquals(content, Files.readAllBytes(prefs.toPath()));
+            assertArrayEquals(content, Files.readAllBytes(top.toPath()));
 
             BackupRestoreData.dialog(host);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -54,6 +59,7 @@ public class BackupRestoreDataTest {
             assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             // Only what this test made, and folders once empty.
+            top.delete();
             for (File f = prefs; f != null; f = f.getParentFile()) {
                 f.delete();
             }
