@@ -230,6 +230,8 @@ public class RadioPlayer {
 		// Before any station is set the id is 0, so a station whose aid is 0 counts as unchanged.
 		boolean stationChanged = getStationId() != station.aid;
 		if (!stationChanged && isPlaying()) {
+			// The listeners hear the current state again: a caller may have announced buffering.
+			notifyPlaybackStateChanged(getPlaybackState());
 			return;
 		}
 

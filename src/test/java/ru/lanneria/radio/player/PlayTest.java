@@ -83,6 +83,16 @@ public class PlayTest {
         AppHost.idleUntil(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(AppHost.texts(panel, R.id.song_author).get(0).endsWith("Радио Рассвет"));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.pause_button).getVisibility());
+        // The playing cell's ring covers its logo exactly, and its row keeps the height of a row
+        // where nothing plays (the grid gives a row's cells one height).
+        View cell = grid.getChildAt(0);
+        AppHost.idleUntil(() -> cell.findViewById(R.id.station_playing_border).isShown() && !grid.isLayoutRequested());
+        assertEquals(cell.findViewById(R.id.station_logo).getHeight(), cell.findViewById(R.id.station_playing_border).getHeight());
+        assertEquals(grid.getChildAt(3).getHeight(), cell.getHeight());
+        // A tap on the station that plays leaves it playing.
+        grid.getChildAt(0).performClick();
+        awaitState(controller.get(), PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.pause_button).getVisibility());
 
         panel.findViewById(R.id.pause_button).performClick();
         awaitState(controller.get(), PlaybackStateCompat.STATE_PAUSED);
