@@ -65,7 +65,7 @@ public class PlayerActivity extends BaseActivity
     private StationAdapter adapter;
     private Station currentStation;
     private long currentStationId;
-    private Boolean isCurrentTrackLiked;
+    private Boolean isCurrentTrackLiked = false;
     private int currentCategoryId;
 
     private PlayerRadioPlusOverlayFragment purchaseOverlayFragment;
@@ -236,6 +236,7 @@ public class PlayerActivity extends BaseActivity
     }
 
     private void updateSongInfo(String title, String artistName) {
+        String oldSong = songTitle.getText() + "\n" + artist.getText();
         if (!TextUtils.isEmpty(title)) {
             songTitle.setText(StringUtility.capitalize(title));
             songTitle.setVisibility(View.VISIBLE);
@@ -254,7 +255,10 @@ public class PlayerActivity extends BaseActivity
             artist.setVisibility(View.INVISIBLE);
         }
 
-        isCurrentTrackLiked = false;
+        // The like belongs to the song: new metadata of the same song (its cover) keeps it.
+        if (!oldSong.equals(songTitle.getText() + "\n" + artist.getText())) {
+            isCurrentTrackLiked = false;
+        }
         updateLikeButton();
     }
 

@@ -76,9 +76,20 @@ public class PlayerActivityTest {
                     && ((ColorDrawable) player.findViewById(R.id.background_view).getBackground()).getColor()
                     == scheme.getBackgroundColor();
         });
-        // A fresh song (they change every few seconds) leaves time for the checks on it.
+        AtomicReference<PlayerService> service = new AtomicReference<>();
+        player.addServiceConnectListener(service::set);
+        MediaControllerCompat session = new MediaControllerCompat(player, service.get().getMediaSessionToken());
+        List<String> updatedSongs = new ArrayList<>();
+        session.registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onMetadataChanged(MediaMetadataCompat metadata) {
+                updatedSongs.add(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            }
+        });
+        // A fresh song with artwork (they change every few seconds; Север has none) leaves time
+        // for the checks on it.
         String first = title.getText().toString();
-        AppHost.idleUntil(() -> !title.getText().toString().equals(first));
+        AppHost.idleUntil(() -> !title.getText().toString().equals(first) && !title.getText().toString().equals("Север"));
         String song = artist.getText() + " - " + title.getText();
 
         title.performClick();
@@ -87,8 +98,17 @@ public class PlayerActivityTest {
         assertEquals("Название песни скопировано", ShadowToast.getTextOfLatestToast());
         assertEquals(player.getString(R.string.sharing_text_song_and_station, song, "Рок Станция"), sharedText(player));
 
+        int likedAt = updatedSongs.size();
         click(player, R.id.like_button);
         AppHost.idleUntil(() -> likedTracks().equals(song.toLowerCase()));
+        // The song's cover comes as new metadata of the same song: the heart stays on and the
+        // next tap unlikes.
+        String likedTitle = title.getText().toString();
+        AppHost.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return updatedSongs.subList(likedAt, updatedSongs.size()).contains(likedTitle);
+        });
+        assertEquals(song, artist.getText() + " - " + title.getText());
         assertEquals(R.drawable.ic_music_track_like_enabled, icon(player, R.id.like_button));
         click(player, R.id.like_button);
         AppHost.idleUntil(() -> likedTracks().isEmpty());
@@ -100,9 +120,6 @@ public class PlayerActivityTest {
         AppHost.idleUntil(() -> icon(player, R.id.favorite_button) == R.drawable.ic_nav_bar_favorite_default);
         assertEquals(0, stationCount(player, -1000));
 
-        AtomicReference<PlayerService> service = new AtomicReference<>();
-        player.addServiceConnectListener(service::set);
-        MediaControllerCompat session = new MediaControllerCompat(player, service.get().getMediaSessionToken());
         click(player, R.id.pause_button);
         PlayTest.awaitState(session, PlaybackStateCompat.STATE_PAUSED);
         AppHost.idleUntil(() -> player.findViewById(R.id.play_button).getVisibility() == View.VISIBLE);
