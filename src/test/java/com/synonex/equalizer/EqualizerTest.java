@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -43,6 +44,7 @@ import ru.lanneria.radio.activities.EQActivity;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.activities.PlayerActivity;
 import ru.lanneria.radio.player.PlayTest;
+import ru.lanneria.radio.player.service.PlayerService;
 
 /** J10: the equalizer from the player screen, and EQController's stored-level and session rules. */
 @RunWith(HostRunner.class)
@@ -90,11 +92,15 @@ public class EqualizerTest {
 
         // Another station plays through a new audio session: the stored state is applied to it.
         play(main, 3, 4);
-        AppHost.idleUntil(() -> EQController.Companion.getInstance().getEq() != device);
         Equalizer attached = EQController.Companion.getInstance().getEq();
         assertTrue(attached.getEnabled());
         assertEquals(500, attached.getBandLevel((short) 0));
         assertEquals(50, attached.getBandLevel((short) 2));
+
+        // A station whose only link is an .m3u playlist, then one whose first link is dead: the
+        // equalizer ends on the session of the player that plays.
+        play(main, 1, 2);
+        play(main, 0, 1);
     }
 
     @Test
@@ -128,12 +134,21 @@ public class EqualizerTest {
         assertEquals(300, controller.getEq().getBandLevel((short) 1));
     }
 
-    /** Taps the station in the launcher's grid and waits until the service plays it. */
+    /**
+     * Taps the station in the launcher's grid and waits until the service plays it and the
+     * equalizer is on the session of the player that plays.
+     */
     private static void play(MainActivity main, int position, long aid) {
+        AtomicReference<PlayerService> service = new AtomicReference<>();
         AtomicReference<MediaControllerCompat> controller = new AtomicReference<>();
-        main.addServiceConnectListener(service -> controller.set(new MediaControllerCompat(main, service.getMediaSessionToken())));
+        main.addServiceConnectListener(connected -> {
+            service.set(connected);
+            controller.set(new MediaControllerCompat(main, connected.getMediaSessionToken()));
+        });
         PlayTest.shownStations(main).getChildAt(position).performClick();
         PlayTest.awaitPlaying(controller, aid);
+        AppHost.idleUntil(() -> service.get().getAudioSessionId() != 0 && service.get().getAudioSessionId()
+                == (int) ReflectionHelpers.getField(EQController.Companion.getInstance(), "audioSessionId"));
     }
 
     private static View find(View root, int id, String text) {

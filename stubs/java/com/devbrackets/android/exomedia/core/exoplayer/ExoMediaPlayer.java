@@ -26,7 +26,9 @@ public class ExoMediaPlayer {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<ExoPlayerListener> listeners = new CopyOnWriteArrayList<>();
-    private final int audioSessionId;
+    private final AudioManager audioManager;
+    /** 0 until audio bytes flow, when the session id is made; 0 again after stop or release. */
+    private volatile int audioSessionId;
 
     private PowerManager.WakeLock wakeLock;
     private OnBufferUpdateListener bufferUpdateListener;
@@ -37,8 +39,7 @@ public class ExoMediaPlayer {
     private float volume = 1f;
 
     public ExoMediaPlayer(Context context) {
-        audioSessionId = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
-                .generateAudioSessionId();
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void addListener(ExoPlayerListener listener) {
@@ -91,6 +92,7 @@ public class ExoMediaPlayer {
 
     public synchronized void stop() {
         stopLoading();
+        audioSessionId = 0;
         setState(ExoPlayer.STATE_IDLE);
     }
 
@@ -212,6 +214,9 @@ public class ExoMediaPlayer {
                 synchronized (ExoMediaPlayer.this) {
                     if (loader != this) {
                         return;
+                    }
+                    if (state == ExoPlayer.STATE_READY && audioSessionId == 0) {
+                        audioSessionId = audioManager.generateAudioSessionId();
                     }
                     setState(state);
                 }
