@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.lanneria.radio.AppHost;
@@ -79,18 +80,25 @@ public class PlayerActivityTest {
         AtomicReference<PlayerService> service = new AtomicReference<>();
         player.addServiceConnectListener(service::set);
         MediaControllerCompat session = new MediaControllerCompat(player, service.get().getMediaSessionToken());
+        // A fresh song with artwork (they change every few seconds; Север has none) is liked as
+        // soon as it shows, before its cover can come; that leaves time for the checks on it.
+        String first = title.getText().toString();
         List<String> updatedSongs = new ArrayList<>();
+        AtomicInteger likedAt = new AtomicInteger(-1);
         session.registerCallback(new MediaControllerCompat.Callback() {
             @Override
             public void onMetadataChanged(MediaMetadataCompat metadata) {
-                updatedSongs.add(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+                String shown = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+                updatedSongs.add(shown);
+                if (likedAt.get() < 0 && shown != null && !shown.isEmpty() && !shown.equals(first) && !shown.equals("Север")) {
+                    likedAt.set(updatedSongs.size());
+                    click(player, R.id.like_button);
+                }
             }
         });
-        // A fresh song with artwork (they change every few seconds; Север has none) leaves time
-        // for the checks on it.
-        String first = title.getText().toString();
-        AppHost.idleUntil(() -> !title.getText().toString().equals(first) && !title.getText().toString().equals("Север"));
+        AppHost.idleUntil(() -> likedAt.get() >= 0);
         String song = artist.getText() + " - " + title.getText();
+        AppHost.idleUntil(() -> likedTracks().equals(song.toLowerCase()));
 
         title.performClick();
         ClipboardManager clipboard = (ClipboardManager) player.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -98,15 +106,12 @@ public class PlayerActivityTest {
         assertEquals("Название песни скопировано", ShadowToast.getTextOfLatestToast());
         assertEquals(player.getString(R.string.sharing_text_song_and_station, song, "Рок Станция"), sharedText(player));
 
-        int likedAt = updatedSongs.size();
-        click(player, R.id.like_button);
-        AppHost.idleUntil(() -> likedTracks().equals(song.toLowerCase()));
         // The song's cover comes as new metadata of the same song: the heart stays on and the
         // next tap unlikes.
         String likedTitle = title.getText().toString();
         AppHost.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return updatedSongs.subList(likedAt, updatedSongs.size()).contains(likedTitle);
+            return updatedSongs.subList(likedAt.get(), updatedSongs.size()).contains(likedTitle);
         });
         assertEquals(song, artist.getText() + " - " + title.getText());
         assertEquals(R.drawable.ic_music_track_like_enabled, icon(player, R.id.like_button));
