@@ -96,7 +96,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         adapter.setCategories(categories);
 
         // Categories arrive row by row on the first start, so the default one is looked for until
-        // it is there; afterwards the pager keeps the user's page.
+        // it is there; afterwards the pager keeps the user's page. Rebuilt pages start again at
+        // the first one, so the default is looked for again.
+        if (adapter.pagesChanged) {
+            defaultShown = false;
+        }
         if (!defaultShown && defaultPosition >= 0) {
             defaultShown = true;
             pager.setCurrentItem(defaultPosition, false);

@@ -49,28 +49,33 @@ public class PlayedSongsActivityTest {
             assertEquals(newest - i * period, songs.get(i).playDate.getTime());
             assertEquals((turn.indexOf(songs.get(i - 1).title) + 2) % 3, turn.indexOf(songs.get(i).title));
         }
-        View first = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        View first = recycler.getChildAt(0);
         assertEquals(songs.get(0).artist + " - " + songs.get(0).title, text(first, R.id.subtitle_view) + " - " + text(first, R.id.title_view));
         assertEquals(new SimpleDateFormat().format(new Date(newest)), text(first, R.id.played_song_timestamp));
         // The like box likes the song by its track id and stays checked while the covers come in
         // one after another: songs of the artwork catalogue get the found artwork at the list's
         // size, the one without artwork keeps none.
-        CheckBox like = first.findViewById(R.id.song_like_check_box);
-        like.performClick();
+        likeBox(recycler).performClick();
         String liked = songs.get(0).title;
         AppHost.idleUntil(() -> PlayerActivityTest.likedTracks().equals((songs.get(0).artist + " - " + liked).toLowerCase()));
         Iterator<?> covers = ReflectionHelpers.getField(activity, "coverQueueIterator");
         AppHost.idleUntil(() -> !covers.hasNext() && songs.stream().allMatch(song ->
                 song.coverLink.endsWith("/160x160bb.png") != song.title.equals("Север")));
-        assertTrue(like.isChecked());
+        assertTrue(likeBox(recycler).isChecked());
         // Opened again, the list marks every row of the liked song.
         RecyclerView list = open().findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             assertEquals(text(row, R.id.title_view).equals(liked), ((CheckBox) row.findViewById(R.id.song_like_check_box)).isChecked());
         }
-        like.performClick();
+        likeBox(recycler).performClick();
         AppHost.idleUntil(() -> PlayerActivityTest.likedTracks().isEmpty());
+    }
+
+    /** The first row's like box as shown now: a row bound again (a cover arriving) may get another view. */
+    private static CheckBox likeBox(RecyclerView list) {
+        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.song_like_check_box);
     }
 
     private static PlayedSongsActivity open() {
