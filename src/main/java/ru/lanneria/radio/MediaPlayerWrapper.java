@@ -149,7 +149,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 
                 final IcyHttpDataSourceFactory.Builder icyBuilder =
                         new IcyHttpDataSourceFactory.Builder(okHttpClient);
-                icyBuilder.setUserAgent(Util.getUserAgent(context, getClass().getSimpleName()));
+                icyBuilder.setUserAgent(Util.getUserAgent(context, MediaPlayerWrapper.this.getClass().getSimpleName()));
 
                 IcyHttpDataSourceFactory icyFactory = icyBuilder.setIcyMetadataChangeListener(
                         new IcyHttpDataSource.IcyMetadataListener() {
@@ -204,11 +204,20 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d(TAG, "Failed to download m3u file", e);
-            prepareNextUrl();
+            // A call cancelled by pause, release or a new list leaves the links alone.
+            if (call.isCanceled()) {
+                return;
+            }
+            handler.post(() -> onError());
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            if (!response.isSuccessful()) {
+                response.close();
+                onFailure(call, new IOException("HTTP " + response.code()));
+                return;
+            }
             final String m3uLinks = response.body().string();
             Log.d(TAG, "Got m3u links " + m3uLinks);
 
@@ -218,8 +227,9 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
     };
 
     /**
-     * Puts the m3u file's lines in place of the m3u entry, in order. For links [a.m3u, b] at index
-     * 0 and a body "x\ny", the list becomes [x, y, b], and index 0 then plays x.
+     * Puts the m3u file's lines in place of the m3u entry, in order, except blank lines and lines
+     * starting with "#". For links [a.m3u, b] at index 0 and a body "x\ny", the list becomes
+     * [x, y, b], and index 0 then plays x.
      */
     private class ProcessM3uLinksRunnable implements Runnable {
         private final String m3uLinksStr;
@@ -230,7 +240,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 
         @Override
         public void run() {
-            final String[] m3uLinks = m3uLinksStr.split("\n");
+            final String[] m3uLinks = m3uLinksStr.replaceAll("(?m)^\\s*#.*$", "").trim().split("\\s*\n\\s*");
             links.remove(currentUrlIndex);
             for (int i = 0; i < m3uLinks.length; i++) {
                 links.add(currentUrlIndex + i, m3uLinks[i].trim());
@@ -301,7 +311,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
         } else {
             ++currentUrlIndex;
         }
-        // Posted rather than run directly, because callers include player and OkHttp callbacks.
+        // Posted rather than run directly, because callers include player callbacks.
         handler.post(prepareUrlRunnable);
     }
 
@@ -346,10 +356,24 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
     }
 
     /**
-     * The pending prepare is removed first, so it can't run on the released player.
+     * The pending prepare and m3u download are removed first, so they can't run on the released
+     * player. Audio focus is given up.
      */
     public void release() {
         handler.removeCallbacks(prepareUrlRunnable);
+        if (currentM3uCall != null) {
+            try {
+                currentM3uCall.cancel();
+            } catch (Exception ignored) {
+            }
+            if (currentM3uRunnable != null) {
+                handler.removeCallbacks(currentM3uRunnable);
+            }
+        }
+        if (onAudioFocusChangeListener != null) {
+            audioManager.abandonAudioFocus(onAudioFocusChangeListener);
+            onAudioFocusChangeListener = null;
+        }
         if (isPlaying()) {
             mediaPlayer.stop();
         }

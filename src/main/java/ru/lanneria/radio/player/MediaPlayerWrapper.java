@@ -90,11 +90,20 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.d(TAG, "Failed to download m3u file", e);
-				prepareNextUrl();
+				// A call cancelled by pause, release or a new list leaves the links alone.
+				if (call.isCanceled()) {
+					return;
+				}
+				handler.post(() -> onError());
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				if (!response.isSuccessful()) {
+					response.close();
+					onFailure(call, new IOException("HTTP " + response.code()));
+					return;
+				}
 				String m3uLinksString = response.body().string();
 				Log.d(TAG, "Got m3u links " + m3uLinksString);
 				// Kept so pausePlayback and startPlayback can remove it if it has not run yet. The
@@ -139,7 +148,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
                     Log.d("PLAYER", "mediaPlayer.setDataSource -> " + nextUrl);
 
 					IcyHttpDataSourceFactory.Builder builder = new IcyHttpDataSourceFactory.Builder(okHttpClient);
-					builder.setUserAgent(Util.getUserAgent(context, this.getClass().getSimpleName()));
+					builder.setUserAgent(Util.getUserAgent(context, MediaPlayerWrapper.this.getClass().getSimpleName()));
 
 					// Stream titles come as "artist - title"
 					IcyHttpDataSourceFactory icyDataSourceFactory = builder.setIcyMetadataChangeListener(metadata -> {
@@ -193,8 +202,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 
 	/**
 	 * Requires a non-empty links list from startPlayback. The index wraps, e.g. with 3 links, 2
-	 * becomes 0. The switch is posted, so it runs on the handler thread even when called from the
-	 * network callback.
+	 * becomes 0. The switch is posted, so it runs on the handler thread.
 	 */
 	private void prepareNextUrl() {
         Log.d("PLAYER", "prepareNextUrl");
@@ -367,6 +375,15 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 	public void release() {
 		isLinksPreparing = false;
 		handler.removeCallbacks(prepareUrlRunnable);
+		if (currentM3uCall != null) {
+			try {
+				currentM3uCall.cancel();
+			} catch (Exception e) {
+			}
+			if (currentM3uRunnable != null) {
+				handler.removeCallbacks(currentM3uRunnable);
+			}
+		}
 		if (isPlaying()) {
 			try {
                 mediaPlayer.stop();
@@ -447,9 +464,9 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 
 		@Override
 		public void run() {
-			// Every line becomes a link, including blank lines and lines starting with "#". Trim
+			// Every line becomes a link, except blank lines and lines starting with "#". Trim
 			// strips the "\r" of CRLF files.
-			String[] m3uLinks = m3uLinksStr.split("\n");
+			String[] m3uLinks = m3uLinksStr.replaceAll("(?m)^\\s*#.*$", "").trim().split("\\s*\n\\s*");
 
 			// With [a, b.m3u, c] at index 1 and a file "x\ny", the list becomes [a, x, y, c].
 			links.remove(currentUrlIndex);
