@@ -343,14 +343,15 @@ public final class PlayerService extends Service {
 	private void stopPlayer () {
 		if (player.isPlaying ()) {
 			player.pause();
-			if (becomingNoisyReceiver != null) {
-				try {
-					unregisterReceiver(becomingNoisyReceiver);
-				}
-				catch (Exception e) {}
-				finally {
-					becomingNoisyReceiver = null;
-				}
+		}
+		// Also when nothing plays: a station restored paused registered the receiver in play().
+		if (becomingNoisyReceiver != null) {
+			try {
+				unregisterReceiver(becomingNoisyReceiver);
+			}
+			catch (Exception e) {}
+			finally {
+				becomingNoisyReceiver = null;
 			}
 		}
 
@@ -506,8 +507,10 @@ public final class PlayerService extends Service {
 
 				// Without focus, play() returns before activating the session or posting any
 				// playback state.
-				if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+				if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+					audioFocusRequested = false;
 					return;
+				}
 			}
 
 			// Set mediaSession active

@@ -2,6 +2,7 @@ package ru.lanneria.radio.player.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,5 +87,23 @@ public class PlayerServiceTest {
         assertSame(focus, shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
         assertTrue(shadowService.getNotificationShouldRemoved());
         assertTrue(shadowService.isStoppedBySelf());
+    }
+
+    @Test
+    public void aPlayAfterFocusWasDeniedAsksForFocusAgain() throws Exception {
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        MediaControllerCompat controller = PlayTest.recorder(service, service, new ArrayList<>());
+        Station station = new Station(new JSONObject().put("aid", 3).put("title", "Рок Станция").put("cover_link", "")
+                .put("links", new JSONArray().put("http://127.0.0.1:" + HostRunner.server().httpPort() + "/stream/3/0")));
+        ShadowAudioManager audioManager = shadowOf(service.getSystemService(AudioManager.class));
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        service.play(station, -2);
+        ShadowAudioManager.AudioFocusRequest denied = audioManager.getLastAudioFocusRequest();
+
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        service.play(station, -2);
+        assertNotSame(denied, audioManager.getLastAudioFocusRequest());
+        PlayTest.awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+        service.stopAndClose();
     }
 }
