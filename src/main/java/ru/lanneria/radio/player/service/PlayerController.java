@@ -263,14 +263,15 @@ public class PlayerController {
 
     /**
      * Cancels any earlier poller, then polls every 100 ms from now on a Timer thread. It stops
-     * only once the equalizer accepts a non-zero session id, so a player that never reports one
-     * keeps it running.
+     * once the equalizer accepts a non-zero session id, or at release, so a player that never
+     * reports one keeps it running until then.
      */
     private void startAudioSessionIdPuller() {
         stopAudioSessionIdPuller();
 
-        audioSessionIdPullTimer = new Timer();
-        audioSessionIdPullTimer.scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        audioSessionIdPullTimer = timer;
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 int audioSession = getAudioSessionId();
@@ -278,7 +279,8 @@ public class PlayerController {
                     Log.d("AUDIOSES", "audioSessionId=" + audioSession);
                     boolean isSett = eqController.setAudioSessionId(audioSession);
                     if (isSett) {
-                        stopAudioSessionIdPuller();
+                        // Its own timer only: a restart may already have put a new one in the field.
+                        timer.cancel();
                     }
                 }
             }
@@ -365,6 +367,7 @@ public class PlayerController {
     }
 
     public void release() {
+        stopAudioSessionIdPuller();
         radioPlayer.release();
     }
 
