@@ -285,9 +285,9 @@ open class PlaybackService : Service(), LifecycleOwner {
             return true
         }
 
-        // Cancel any pending stop and re-schedule
+        // Cancel any pending stop and re-schedule it after an idle period of 30 s
         delayedHandler.removeCallbacks(idleStopRunnable)
-        delayedHandler.post(idleStopRunnable)
+        delayedHandler.postDelayed(idleStopRunnable, 30000L)
         return false
     }
 

@@ -51,6 +51,8 @@ class ForegroundManager {
     private final Picasso picasso;
     private final NotificationManager notificationManager;
     private final MediaSessionCompat mMediaSessionCompat;
+    private final AudioManager audioManager;
+    private final AudioManager.OnAudioFocusChangeListener afChangeListener;
 
     private Bitmap currentCover;
     private Bitmap defaultCover;
@@ -77,7 +79,7 @@ class ForegroundManager {
             // Position -1 with speed 1. The playback state is set before the notification is
             // rebuilt with the new song text.
             PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-                    .setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, -1, 1)
+                    .setState(PlaybackStateCompat.STATE_PLAYING, -1, 1)
                     .build();
             mMediaSessionCompat.setPlaybackState(state);
             update();
@@ -155,8 +157,8 @@ class ForegroundManager {
         radioPlayer.addPlaybackListener(playbackListener);
         picasso = Picasso.with(radioService);
         notificationManager = (NotificationManager) radioService.getSystemService(Context.NOTIFICATION_SERVICE);
-        AudioManager audioManager = ((AudioManager) radioService.getSystemService(Context.AUDIO_SERVICE));
-        AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        audioManager = ((AudioManager) radioService.getSystemService(Context.AUDIO_SERVICE));
+        afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
             }
@@ -265,7 +267,10 @@ class ForegroundManager {
             // overwrite the current one.
             picasso.cancelRequest(songCoverTarget);
             picasso.load(radioPlayer.getSongCoverLink()).into(songCoverTarget);
-        } else if (defaultCover == null) {
+        } else if (defaultCover == null || currentCover != null) {
+            // A song without a cover shows the station cover, not the previous song's.
+            currentCover = null;
+            picasso.cancelRequest(songCoverTarget);
             if (radioPlayer.getStation() != null  && !TextUtils.isEmpty(radioPlayer.getStation().coverLink)) {
                 picasso.cancelRequest(stationCoverTarget);
                 picasso.load(radioPlayer.getStation().coverLink).into(stationCoverTarget);
@@ -335,14 +340,15 @@ class ForegroundManager {
     }
 
     /**
-     * Unregisters from the player and releases the media session. After this the manager must not
-     * be used.
+     * Unregisters from the player, gives up audio focus and releases the media session. After this
+     * the manager must not be used.
      */
     public void release() {
         currentCover = null;
         defaultCover = null;
         radioPlayer.removeListener(radioPlayerListener);
         radioPlayer.removePlaybackListener(playbackListener);
+        audioManager.abandonAudioFocus(afChangeListener);
         mMediaSessionCompat.release();
     }
 
