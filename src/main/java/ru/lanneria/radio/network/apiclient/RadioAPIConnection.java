@@ -72,6 +72,12 @@ public class RadioAPIConnection {
         public void connectionOpened(NIOSocket nioSocket) {
             RadioAPIConnection.this.nioSocket = nioSocket;
             Log.d(TAG, "RadioAPIConnection opened");
+            //a session request a broken link left unanswered keeps the new one out of the map
+            for (Integer id : requestsHashMap.keySet()) {
+                if (requestsHashMap.get(id) instanceof SessionRequest) {
+                    requestsHashMap.remove(id);
+                }
+            }
             //send session request
             final SessionRequest sessionRequest = createSessionRequest();
             prepareRequest(sessionRequest);
@@ -125,7 +131,7 @@ public class RadioAPIConnection {
             }
         }
     };
-    private boolean disconnectedManually = false;
+    private volatile boolean disconnectedManually = false;
 
     public RadioAPIConnection(Context context, Listener listener) {
         this.context = context;
@@ -158,13 +164,17 @@ public class RadioAPIConnection {
         });
     }
 
-    private <T> boolean prepareRequest(final BaseRequest<T> request) {
-        request.setId(nextId++);
+    private synchronized <T> boolean prepareRequest(final BaseRequest<T> request) {
+        //a request still waiting keeps its id, so its response still finds it
+        if (request.getId() == null || requestsHashMap.get(request.getId()) != request) {
+            request.setId(nextId++);
+        }
         request.setIsoCode(RadioPreferences.getCountryCode(context));
         request.setRegionId(RadioPreferences.getRegionId(context));
         request.setLocale(context.getResources().getConfiguration().locale.getLanguage());
         Log.d(TAG, "[Packet ID] " + request.getId());
-        if (request.responseListener != null) {
+        //without a socket, a request without listener also waits for the next session
+        if (request.responseListener != null || nioSocket == null) {
             if (!requestsHashMap.containsValue(request)) {
                 requestsHashMap.put(request.getId(), request);
                 return true;
@@ -187,7 +197,10 @@ public class RadioAPIConnection {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            connect();
+            //disconnect() may have been called while sleeping
+            if (!disconnectedManually) {
+                connect();
+            }
         }
     }
 
@@ -222,6 +235,7 @@ public class RadioAPIConnection {
 
     public void connect() {
         Log.d(TAG, "Connecting...");
+        disconnectedManually = false;
         try {
             eventMachine = new EventMachine();
         } catch (IOException e) {

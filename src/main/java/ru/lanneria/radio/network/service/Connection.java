@@ -63,14 +63,15 @@ public class Connection {
     private EventMachine eventMachine;
     private NIOSocket nioSocket;
 
-    private boolean disconnectedManually = false;
+    private volatile boolean disconnectedManually = false;
 
     private String uuid;
     private String appId;
 
     /**
-     * Requests that have a response listener, keyed by id, from sending until their response
-     * arrives. They survive reconnects and are written again once the next session is accepted.
+     * Requests that have a response listener, and those without one sent while no socket is open,
+     * keyed by id, from sending until their response arrives. They survive reconnects and are
+     * written again once the next session is accepted.
      */
     private final ConcurrentHashMap<Integer, BaseRequest> requestsHashMap = new ConcurrentHashMap<>();
     private int nextId = 0;
@@ -108,6 +109,14 @@ public class Connection {
             Connection.this.nioSocket = nioSocket;
 
             Log.d(TAG, "Connection opened");
+
+            // A session request left unanswered by a broken link would keep the new one out of
+            // the map, so its response would be dropped.
+            for (Integer id : requestsHashMap.keySet()) {
+                if (requestsHashMap.get(id) instanceof SessionRequest) {
+                    requestsHashMap.remove(id);
+                }
+            }
 
             // The session request is written before anything else. Waiting requests are written
             // again only in its response listener.
@@ -166,7 +175,7 @@ public class Connection {
                         final BaseRequest baseRequest = requestsHashMap.get(id);
                         // Removed before parsing so that each id is answered at most once. A
                         // response whose id is not in the map, such as one for a request without a
-                        // listener, is dropped.
+                        // listener written at once, is dropped.
                         requestsHashMap.remove(id);
                         final Object parsedResponse = baseRequest.parseResponse(json);
                         // Background requests get their response on the event machine thread. All
@@ -239,17 +248,20 @@ public class Connection {
 
     /**
      * Every call takes a fresh id (0, 1, 2, …), so the ids on the wire never repeat within one
-     * Connection. Returns false only when the same request object is already waiting, so it is not
-     * written twice. Requests without a listener are never stored and are lost if no socket is
-     * open.
+     * Connection; a request still waiting keeps its id, so its response still finds it. Returns
+     * false only when the same request object is already waiting, so it is not written twice.
+     * Requests without a listener are stored only while no socket is open, to be written after the
+     * next session starts.
      */
-    private <T> boolean prepareRequest(BaseRequest<T> request) {
-        request.setId(nextId++);
+    private synchronized <T> boolean prepareRequest(BaseRequest<T> request) {
+        if (request.getId() == null || requestsHashMap.get(request.getId()) != request) {
+            request.setId(nextId++);
+        }
         request.setIsoCode(RadioPreferences.getCountryCode(context));
         request.setRegionId(RadioPreferences.getRegionId(context));
         request.setLocale(context.getResources().getConfiguration().locale.getLanguage());
         Log.d(TAG, "[Packet ID] " + request.getId());
-        if (request.responseListener != null) {
+        if (request.responseListener != null || nioSocket == null) {
             if (!requestsHashMap.containsValue(request)) {
                 requestsHashMap.put(request.getId(), request);
                 return true;
@@ -263,6 +275,8 @@ public class Connection {
 
     public void connect() {
         Log.d(TAG, "Connecting...");
+        // A connect after a manual disconnect lets broken links reconnect again.
+        disconnectedManually = false;
         // Open and manage socket(s) using a new EventMachine.
         // Here, we are registering with a NIOService that comes with the EventMachine.
         try {
@@ -346,8 +360,7 @@ public class Connection {
 
     public <T> void sendNextRequest(BaseRequest<T> request) {
         if (prepareRequest(request)) {
-            // Without an open socket, a request with a listener stays queued until the next
-            // session response. One without a listener is discarded.
+            // Without an open socket, the request stays queued until the next session response.
             if (nioSocket != null) {
                 eventMachine.asyncExecute(new RequestRunnable(request));
             }
@@ -375,8 +388,10 @@ public class Connection {
                 e.printStackTrace();
             }
 
-            // reconnect
-            connect();
+            // reconnect, unless disconnect() was called while sleeping
+            if (!disconnectedManually) {
+                connect();
+            }
         }
     }
 
