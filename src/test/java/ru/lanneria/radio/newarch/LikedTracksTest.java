@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.paging.PagingRequestHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,8 +40,10 @@ import ru.lanneria.radio.R;
 import ru.lanneria.radio.RadioApplication;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.network.apiclient.RadioAPIClient;
+import ru.lanneria.radio.newarch.repository.NetworkState;
 import ru.lanneria.radio.newarch.util.CoverLoader;
 import ru.lanneria.radio.newarch.util.MusicTrackIdentity;
+import ru.lanneria.radio.newarch.util.PagingRequestHelperExtKt;
 
 /** J9: the launcher's liked-tracks tab, cached in Room and paged from the server, with its actions. */
 @RunWith(HostRunner.class)
@@ -105,6 +111,15 @@ public class LikedTracksTest {
         loader.loadNextCover(Arrays.asList(new MusicTrackIdentity("Лунный Сад", "Белые ночи")).listIterator());
         AppHost.idleUntil(() -> !results.isEmpty());
         assertTrue(results.toString(), results.get(0).matches("Лунный Сад http://.*/160x160bb\\.png"));
+    }
+
+    @Test
+    public void aPageFailingWithoutMessageShowsAsFailed() {
+        PagingRequestHelper helper = new PagingRequestHelper(Runnable::run);
+        LiveData<NetworkState> state = PagingRequestHelperExtKt.createStatusLiveData(helper);
+        helper.runIfNotRunning(PagingRequestHelper.RequestType.INITIAL, callback -> callback.recordFailure(new IOException()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NetworkState.Companion.error(null), state.getValue());
     }
 
     /** Taps the first row, then the action in the sheet that opens; the sheet closes. */

@@ -19,10 +19,9 @@ fun PagingRequestHelper.createStatusLiveData(): LiveData<NetworkState> {
     return liveData
 }
 
-private fun getErrorMessage(report: PagingRequestHelper.StatusReport): String {
-    // Takes the first error message in RequestType order. first() throws if no failed request has
-    // a non-null message.
+private fun getErrorMessage(report: PagingRequestHelper.StatusReport): String? {
+    // Takes the first error message in RequestType order, or null if no failed request has one.
     return PagingRequestHelper.RequestType.values().mapNotNull {
         report.getErrorFor(it)?.message
-    }.first()
+    }.firstOrNull()
 }
