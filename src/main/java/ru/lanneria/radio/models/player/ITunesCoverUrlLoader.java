@@ -56,7 +56,7 @@ class ITunesCoverUrlLoader {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.e(TAG, "Itunes request failed", e);
-            callbackHandler.post(new CallbackRunnable(null));
+            callbackHandler.post(new CallbackRunnable(call, null));
         }
 
         @Override
@@ -74,7 +74,7 @@ class ITunesCoverUrlLoader {
                         // ".../100x100bb.jpg" with coverSize 600 becomes ".../600x600bb.jpg".
                         artworkUrl100 = artworkUrl100.replaceAll("[\\d]+x[\\d]+",
                                 String.format("%dx%d", coverSize, coverSize));
-                        callbackHandler.post(new CallbackRunnable(artworkUrl100));
+                        callbackHandler.post(new CallbackRunnable(call, artworkUrl100));
                         return;
                     }
                 } catch (Exception e) {
@@ -82,8 +82,11 @@ class ITunesCoverUrlLoader {
                 }
             } else {
                 Log.e(TAG, "Response is not successful");
+                if (response != null) {
+                    response.close();
+                }
             }
-            callbackHandler.post(new CallbackRunnable(null));
+            callbackHandler.post(new CallbackRunnable(call, null));
         }
     };
 
@@ -117,14 +120,20 @@ class ITunesCoverUrlLoader {
 
     private class CallbackRunnable implements Runnable {
 
+        private final Call call;
         private final String iTunesLink;
 
-        CallbackRunnable(String iTunesLink) {
+        CallbackRunnable(Call call, String iTunesLink) {
+            this.call = call;
             this.iTunesLink = iTunesLink;
         }
 
         @Override
         public void run() {
+            // The result of a replaced request would be taken for the current one's.
+            if (call != currentCall) {
+                return;
+            }
             // A null or empty link counts as failure.
             if (TextUtils.isEmpty(iTunesLink)) {
                 listener.onITunesLinkLoadFailed();

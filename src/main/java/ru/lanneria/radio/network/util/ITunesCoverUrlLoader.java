@@ -107,6 +107,9 @@ public class ITunesCoverUrlLoader {
                 }
             } else {
                 Log.e(TAG, "Response is not successful");
+                if (response != null) {
+                    response.close();
+                }
             }
             callbackHandler.post(new CallbackRunnable(call, null));
         }
