@@ -36,8 +36,8 @@ class LikedTracksRepository(
      * loadedCount is the server offset of the next page and totalCount the server's total; paging
      * past the first page only happens while loadedCount is below totalCount.
      */
-    private var loadedCount = 0
-    private var totalCount = 0
+    @Volatile private var loadedCount = 0
+    @Volatile private var totalCount = 0
 
     /**
      * Walked by coverLoader one track per cover callback; cleared once exhausted.
@@ -90,7 +90,7 @@ class LikedTracksRepository(
         // Counters change on the calling thread before the database work is queued, so the next
         // page offset already includes this page.
         totalCount = result.totalCount
-        loadedCount += result.list.size
+        synchronized(this) { loadedCount += result.list.size }
 
         ioExecutor.execute {
             db.runInTransaction {
@@ -198,7 +198,7 @@ class LikedTracksRepository(
         radioAPIClient.removeLikedTrack(track.trackId) { request, result ->
             ioExecutor.execute {
                 db.runInTransaction {
-                    loadedCount -= 1
+                    synchronized(this) { loadedCount -= 1 }
                     db.likedTracks().deleteByTrackId(track.trackId)
                 }
             }
