@@ -28,7 +28,9 @@ import android.widget.TimePicker;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.synonex.alarmtimer.ui.WakeUpAlarmActivity;
+import com.synonex.alarmtimer.ui.WakeUpAlarmFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.lanneria.radio.AppHost;
@@ -60,6 +65,7 @@ public class WakeUpAndSleepTimerTest {
     private MediaControllerCompat controller;
     private ActivityController<PlayerActivity> player;
     private ActivityController<WakeUpAndSleepTimerActivity> timers;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Test
     public void sleepTimerCountsDownAndPausesThePlayingStation() {
@@ -137,6 +143,62 @@ public class WakeUpAndSleepTimerTest {
         AppHost.idleFor(31_000);
         assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    @Test
+    public void sleepTimerCountdownGoesOnPastMidnight() {
+        openTimersFromPlayingStation();
+        View sleep = timers.get().findViewById(R.id.sleep_timer_fragment_container);
+        sleep.findViewById(R.id.change_time_button).performClick();
+        ViewGroup pickers = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((NumberPicker) pickers.getChildAt(1)).setValue(1);
+        ok();
+        // Turned on three seconds before midnight.
+        clockAt(23, 59, 57, 0);
+        sleep.findViewById(R.id.on_off_button).performClick();
+        AppHost.idleUntil(() -> Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0);
+        AppHost.idleFor(1_500);
+        String left = ((TextView) sleep.findViewById(R.id.wakeup_time_text)).getText().toString();
+        assertTrue(left, left.startsWith("00:00:5"));
+    }
+
+    @Test
+    public void wakeUpScreenLooksAgainASecondLaterOncePastItsAlarmTime() throws Exception {
+        openTimersFromPlayingStation();
+        View wakeUp = timers.get().findViewById(R.id.wakeup_fragment_container);
+        wakeUp.findViewById(R.id.change_time_button).performClick();
+        TimePicker picker = (TimePicker) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        picker.setHour(7);
+        picker.setMinute(0);
+        ok();
+        clockAt(6, 59, 59, 0);
+        wakeUp.findViewById(R.id.on_off_button).performClick();
+        // The clock passes 07:00 while the looper's clock stands, as a Handler's uptime does in
+        // deep sleep: the alarm's own callback has not run, and the screen is shown again.
+        Thread.sleep(2_500);
+        ((WakeUpAlarmFragment) timers.get().getSupportFragmentManager()
+                .findFragmentById(R.id.wakeup_fragment_container)).updateViews();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        int tasks = 0;
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            tasks++;
+        }
+        // Looking again at once, it would run on, frame after frame, until the alarm's callback.
+        assertTrue("tasks: " + tasks, tasks < 100);
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Sets the default time zone so that the local time is now h:m:s.ms. */
+    private static void clockAt(int h, int m, int s, int ms) {
+        long day = 86_400_000L;
+        long wanted = ((h * 60L + m) * 60 + s) * 1000 + ms;
+        long offset = Math.floorMod(wanted - System.currentTimeMillis() + day / 2, day) - day / 2;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
     }
 
     /** Plays a station from the launcher, opens the player screen and its wake-up/timer screen. */

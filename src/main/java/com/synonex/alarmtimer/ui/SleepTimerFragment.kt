@@ -215,9 +215,9 @@ class SleepTimerFragment : Fragment() {
 			savedS()
 		)
 		// Start is stored only as a time of day, so elapsed time is now minus start on the same
-		// clock. Example: a 30 min duration started at 22:00:00, checked at 22:10:00, leaves 20
-		// min, shown as 1200 seconds.
-		val leftMilliss = durationMilliss - (nowMilliss - startedMilliss)
+		// clock, plus a day once midnight has passed. Example: a 30 min duration started at
+		// 23:50:00, checked at 00:10:00, leaves 10 min, shown as 600 seconds.
+		val leftMilliss = durationMilliss - Math.floorMod(nowMilliss - startedMilliss, 86400000L)
 		val leftSeconds = (leftMilliss) / 1000
 
 		// At zero or below, the label is redrawn from the saved settings. The ticker stops only

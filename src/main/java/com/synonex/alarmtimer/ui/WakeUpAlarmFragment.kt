@@ -87,9 +87,10 @@ class WakeUpAlarmFragment : Fragment() {
 
 			// This fires one second after the alarm time, so updateViews sees the state after the
 			// alarm. Example: an alarm at 07:00 checked at 06:55:00 gives a delay of 301,000 ms.
+			// Within the alarm's minute its time has passed, so it looks again in one second.
 			handler.postDelayed(
 				delayedUpdateViewsCallback,
-				alarmMiliss - System.currentTimeMillis() + 1000
+				maxOf(alarmMiliss - System.currentTimeMillis(), 0L) + 1000
 			)
 		}
 	}
