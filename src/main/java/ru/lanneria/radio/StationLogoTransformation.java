@@ -59,9 +59,9 @@ public class StationLogoTransformation implements Transformation {
         }
         result = Bitmap.createScaledBitmap(sourceBitmap, mask.getWidth(), mask.getHeight(), false);
         // When sizes already match, the scaled bitmap can be the source itself. It gets recycled
-        // below, so it must not be returned.
-        final Bitmap output = result == sourceBitmap ? Bitmap.createBitmap(mask.getWidth(),
-                mask.getHeight(), Bitmap.Config.ARGB_8888) : result;
+        // below, so a mutable copy of it is returned instead.
+        final Bitmap output = result == sourceBitmap ? sourceBitmap.copy(Bitmap.Config.ARGB_8888,
+                true) : result;
         output.setHasAlpha(true);
         final Canvas canvas = new Canvas(output);
         final Paint p = new Paint();

@@ -42,4 +42,15 @@ public class UtilityTest {
         assertEquals(Color.BLUE, shaped.getPixel(72, 72));
         assertEquals(Color.TRANSPARENT, shaped.getPixel(0, 0));
     }
+
+    @Test
+    public void theOlderTransformationKeepsALogoOfTheMaskSizeToo() {
+        int[] pixels = new int[144 * 144];
+        Arrays.fill(pixels, Color.BLUE);
+        Bitmap logo = Bitmap.createBitmap(pixels, 144, 144, Bitmap.Config.ARGB_8888);
+        Bitmap shaped = ru.lanneria.radio.StationLogoTransformation.getInstance(RuntimeEnvironment.getApplication()
+                .getResources(), R.drawable.bg_stations_list_mask).transform(logo);
+        assertEquals(Color.BLUE, shaped.getPixel(72, 72));
+        assertEquals(Color.TRANSPARENT, shaped.getPixel(0, 0));
+    }
 }
