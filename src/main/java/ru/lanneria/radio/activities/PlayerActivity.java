@@ -622,7 +622,8 @@ public class PlayerActivity extends BaseActivity
 
     /**
      * Cursor row positions equal pager page positions. If the playing station's _id is not in the
-     * result, the pager and adapter keep their old data.
+     * result, the pager keeps its pages and position, and the adapter takes the new cursor, since
+     * the loader closes the old one.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -655,11 +656,18 @@ public class PlayerActivity extends BaseActivity
             pager.setCurrentItem(currentStationPosition);
             updateNextAndPrevButtons();
         } // if (currentStationPosition != null)
+        else if (adapter != null) {
+            adapter.changeCursor(data);
+        }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         Log.d("PLAYER", "onLoaderReset");
+        // The loader closes its cursor, so the pages let it go until the next load finishes.
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
     }
 
     @Override

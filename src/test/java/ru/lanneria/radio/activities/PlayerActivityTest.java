@@ -18,7 +18,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -165,6 +169,24 @@ public class PlayerActivityTest {
         Intent playlist = shadowOf(player).getNextStartedActivity();
         assertEquals(PlayedSongsActivity.class.getName(), playlist.getComponent().getClassName());
         assertEquals(4, playlist.getLongExtra("STATION_ID_EXTRA", 0));
+
+        // A station of another category plays from the launcher: the screen loads that category
+        // afresh, and a swipe as the news comes reads no cursor that the old load has closed.
+        session.registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onMetadataChanged(MediaMetadataCompat metadata) {
+                if (metadata.getLong(PlayerService.METADATA_KEY_CATEGORY_ID) != -2) {
+                    session.unregisterCallback(this);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                }
+            }
+        });
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        View news = AppHost.currentPage(main).getView();
+        AppHost.idleUntil(() -> AppHost.texts(news, R.id.station_title).equals(Collections.singletonList("Ретро Волна")));
+        ((RecyclerView) news.findViewById(R.id.stations_recycler_view)).getChildAt(0).performClick();
+        AppHost.idleUntil(() -> pager.getAdapter().getCount() == 1 && "Ретро Волна".equals(station.getText().toString()));
+        assertEquals(0, pager.getCurrentItem());
     }
 
     private static PlayingStationFragment page(PlayerActivity player, long aid) {
