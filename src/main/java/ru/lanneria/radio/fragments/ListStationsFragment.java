@@ -43,14 +43,19 @@ public class ListStationsFragment extends BaseStationsFragment {
 
         @Override
         public void onAddFavoriteClicked(int position) {
-            Station station = adapter.getItem(position);
-            getRadioAPIClient().addFavoriteStation(station);
+            // The same stale position as in onItemClicked is ignored here too.
+            if (position < adapter.getItemCount()) {
+                Station station = adapter.getItem(position);
+                getRadioAPIClient().addFavoriteStation(station);
+            }
         }
 
         @Override
         public void onRemoveFavoriteClicked(int position) {
-            Station station = adapter.getItem(position);
-            getRadioAPIClient().removeFavoriteStation(station);
+            if (position < adapter.getItemCount()) {
+                Station station = adapter.getItem(position);
+                getRadioAPIClient().removeFavoriteStation(station);
+            }
         }
     };
 

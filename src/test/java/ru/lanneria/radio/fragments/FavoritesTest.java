@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -63,8 +64,11 @@ public class FavoritesTest {
 
         // Unchecked in my stations: gone there, from the grid's marks and from the server's list.
         AppHost.idleUntil(() -> mine.getAdapter().getItemCount() == 1 && AppHost.texts(mine, R.id.station_title).equals(RETRO));
-        mine.getChildAt(0).findViewById(R.id.favorite_check_box).performClick();
+        View box = mine.getChildAt(0).findViewById(R.id.favorite_check_box);
+        box.performClick();
         AppHost.idleUntil(() -> BrowseTest.shows(my.getView(), activity.getString(R.string.my_stations_empty)));
+        // A second tap on the row as the list empties: its position is past the list's end.
+        box.performClick();
         AppHost.idleUntil(() -> marks(popular).equals(Arrays.asList(false, false, false)));
         long removed = BrowseTest.lastReloaded(activity, -1000);
         BrowseTest.refreshListener(my.getView()).onRefresh();
