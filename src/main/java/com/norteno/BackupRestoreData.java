@@ -46,9 +46,16 @@ public class BackupRestoreData {
     private static void zipFolder(Context context, String str, String str2) throws Exception {
         FileOutputStream fileOutputStream = new FileOutputStream(str2);
         ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
-        addFolderToZip("", str, zipOutputStream);
-        zipOutputStream.flush();
-        zipOutputStream.close();
+        try {
+            addFolderToZip("", str, zipOutputStream);
+            zipOutputStream.flush();
+            zipOutputStream.close();
+        } catch (Exception e) {
+            // A failed archive is closed and not left behind as a backup.
+            fileOutputStream.close();
+            new File(str2).delete();
+            throw e;
+        }
         handler.post(new ZipDoneToast(context,str2));
     }
 

@@ -38,7 +38,7 @@ class EQFragment : Fragment(), EqualizerView.EventListener {
     }
 
     private fun setSelectedPreset(position: Int, preset: Preset) {
-        if (AppSettings.getSettingAsString(eqController.context, "settings_eq_preset") === preset.name) return
+        if (AppSettings.getSettingAsString(eqController.context, "settings_eq_preset") == preset.name) return
 
         AppSettings.setSetting(
             eqController.context,

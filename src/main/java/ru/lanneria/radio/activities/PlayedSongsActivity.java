@@ -217,6 +217,8 @@ public class PlayedSongsActivity extends BaseActivity implements View.OnClickLis
       holder.artist.setText(StringUtility.capitalize(track.artist));
       if (track.playDate != null) {
         holder.timestamp.setText(formatter.format(track.playDate));
+      } else {
+        holder.timestamp.setText(null);
       }
       if (!TextUtils.isEmpty(track.coverLink)) {
         picasso.load(track.coverLink)
@@ -229,7 +231,8 @@ public class PlayedSongsActivity extends BaseActivity implements View.OnClickLis
                .tag(context)
                .into(holder.trackLogo);
       } else {
-        // Resets recycled views that may still show another track's cover.
+        // Resets recycled views that may still show another track's cover, or load one.
+        picasso.cancelRequest(holder.trackLogo);
         holder.trackLogo.setImageResource(R.drawable.ic_default_song_logo);
       }
       holder.checkbox.setChecked(track.isLiked);

@@ -234,8 +234,13 @@ public class PlayingStationFragment extends BasePlayerFragment implements Loader
         if (getCurrentStationId() == station.aid) {
             Bitmap art = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART);
             if (art != null) {
+                // The cross-fade starts from the cover shown now (the end of an earlier fade).
+                Drawable shown = cover.getDrawable();
+                if (shown instanceof TransitionDrawable) {
+                    shown = ((TransitionDrawable) shown).getDrawable(1);
+                }
                 cover.setImageBitmap(art);
-                TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{cover.getDrawable(), RoundedBitmapDrawableFactory.create(getContext()
+                TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{shown, RoundedBitmapDrawableFactory.create(getContext()
                         .getResources(), art)});
 
                 cover.setImageDrawable(drawable);

@@ -141,6 +141,10 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
+            // The key's press and release both come here; the search runs once, on release.
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+                return true;
+            }
             search(searchEditText.getText().toString());
             // Hide the keyboard
             View view = getActivity().getCurrentFocus();

@@ -342,7 +342,7 @@ public class PlayerFragment extends BasePlayerFragment implements
     protected void onRadioPlayerAttached(RadioPlayer radioPlayer) {
         super.onRadioPlayerAttached(radioPlayer);
         updatePlaybackState(radioPlayer.getPlaybackState());
-        updateSongInfo(radioPlayer.getSongTitle(), radioPlayer.getSongArtist());
+        updateSongInfo(radioPlayer.getSongArtist(), radioPlayer.getSongTitle());
         // Loading starts only once a player exists, since onCreateLoader reads the station id from
         // it.
         radioPlayer.addPlaybackListener(this);
