@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -38,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -176,16 +179,22 @@ public class WakeUpAndSleepTimerTest {
         // The clock passes 07:00 while the looper's clock stands, as a Handler's uptime does in
         // deep sleep: the alarm's own callback has not run, and the screen is shown again.
         Thread.sleep(2_500);
-        ((WakeUpAlarmFragment) timers.get().getSupportFragmentManager()
-                .findFragmentById(R.id.wakeup_fragment_container)).updateViews();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        int tasks = 0;
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            tasks++;
+        WakeUpAlarmFragment fragment = (WakeUpAlarmFragment) timers.get().getSupportFragmentManager()
+                .findFragmentById(R.id.wakeup_fragment_container);
+        fragment.updateViews();
+        // Looking again at once, it would run on, task after task, until the alarm's callback.
+        Runnable callback = ReflectionHelpers.getField(fragment, "delayedUpdateViewsCallback");
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int pending = 0;
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() == callback) {
+                    pending++;
+                    assertTrue(m.getWhen() > SystemClock.uptimeMillis());
+                }
+            }
         }
-        // Looking again at once, it would run on, frame after frame, until the alarm's callback.
-        assertTrue("tasks: " + tasks, tasks < 100);
+        assertTrue(pending > 0);
     }
 
     @After
