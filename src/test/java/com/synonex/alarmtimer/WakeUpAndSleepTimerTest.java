@@ -72,12 +72,7 @@ public class WakeUpAndSleepTimerTest {
 
     @Test
     public void sleepTimerCountsDownAndPausesThePlayingStation() {
-        openTimersFromPlayingStation();
-        View sleep = timers.get().findViewById(R.id.sleep_timer_fragment_container);
-        sleep.findViewById(R.id.change_time_button).performClick();
-        ViewGroup pickers = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((NumberPicker) pickers.getChildAt(1)).setValue(1);
-        ok();
+        View sleep = sleepTimerOfOneMinute();
         TextView time = sleep.findViewById(R.id.wakeup_time_text);
         assertEquals("00:01:00", time.getText().toString());
 
@@ -150,12 +145,7 @@ public class WakeUpAndSleepTimerTest {
 
     @Test
     public void sleepTimerCountdownGoesOnPastMidnight() {
-        openTimersFromPlayingStation();
-        View sleep = timers.get().findViewById(R.id.sleep_timer_fragment_container);
-        sleep.findViewById(R.id.change_time_button).performClick();
-        ViewGroup pickers = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((NumberPicker) pickers.getChildAt(1)).setValue(1);
-        ok();
+        View sleep = sleepTimerOfOneMinute();
         // Turned on three seconds before midnight.
         clockAt(23, 59, 57, 0);
         sleep.findViewById(R.id.on_off_button).performClick();
@@ -229,6 +219,17 @@ public class WakeUpAndSleepTimerTest {
         player.pause();
         timers = Robolectric.buildActivity(WakeUpAndSleepTimerActivity.class,
                 shadowOf(player.get()).getNextStartedActivity()).setup();
+    }
+
+    /** Opens the timers from a playing station and chooses a sleep timer of one minute. */
+    private View sleepTimerOfOneMinute() {
+        openTimersFromPlayingStation();
+        View sleep = timers.get().findViewById(R.id.sleep_timer_fragment_container);
+        sleep.findViewById(R.id.change_time_button).performClick();
+        ViewGroup pickers = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((NumberPicker) pickers.getChildAt(1)).setValue(1);
+        ok();
+        return sleep;
     }
 
     private void ok() {
