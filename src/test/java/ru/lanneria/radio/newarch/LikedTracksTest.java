@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -40,6 +41,7 @@ import ru.lanneria.radio.R;
 import ru.lanneria.radio.RadioApplication;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.network.apiclient.RadioAPIClient;
+import ru.lanneria.radio.network.requests.GetLikedTracksRequest;
 import ru.lanneria.radio.newarch.repository.NetworkState;
 import ru.lanneria.radio.newarch.util.CoverLoader;
 import ru.lanneria.radio.newarch.util.MusicTrackIdentity;
@@ -54,8 +56,13 @@ public class LikedTracksTest {
         MainActivity main = AppHost.launch();
         TabLayout tabs = main.findViewById(R.id.tabs);
         AppHost.idleUntil(() -> tabs.getTabCount() == 6);
-        // 70 likes through the app (newest first on the server), more than a page of 63.
+        // Rebuilding its pages, the pager shows the liked tracks tab for a moment, and that page
+        // asks for the (still empty) likes: the user likes tracks once the answer is in.
         RadioAPIClient api = RadioApplication.radioAPIClient;
+        AppHost.idleFor(500);
+        Map<Integer, ?> pending = ReflectionHelpers.getField(ReflectionHelpers.getField(api, "radioAPIConnection"), "requestsHashMap");
+        AppHost.idleUntil(() -> pending.values().stream().noneMatch(request -> request instanceof GetLikedTracksRequest));
+        // 70 likes through the app (newest first on the server), more than a page of 63.
         for (int i = 1; i <= 68; i++) {
             api.addLikedTrack("Артист " + i, "Песня " + i);
         }
