@@ -71,6 +71,7 @@ public class RadioAPIConnection {
         @Override
         public void connectionOpened(NIOSocket nioSocket) {
             RadioAPIConnection.this.nioSocket = nioSocket;
+            sessionEstablished = false;
             Log.d(TAG, "RadioAPIConnection opened");
             //a session request a broken link left unanswered keeps the new one out of the map
             for (Integer id : requestsHashMap.keySet()) {
@@ -132,6 +133,7 @@ public class RadioAPIConnection {
         }
     };
     private volatile boolean disconnectedManually = false;
+    private volatile boolean sessionEstablished = false;
 
     public RadioAPIConnection(Context context, Listener listener) {
         this.context = context;
@@ -155,6 +157,7 @@ public class RadioAPIConnection {
                 RadioPreferences.setUserId(context, session.newUserId);
             }
             //send other requests
+            sessionEstablished = true;
             for (BaseRequest<?> req : requestsHashMap.values()) {
                 eventMachine.asyncExecute(new RequestRunnable(req));
             }
@@ -288,7 +291,8 @@ public class RadioAPIConnection {
 
     public <T> void sendNextRequest(final BaseRequest<T> request) {
         if (prepareRequest(request)) {
-            if (nioSocket != null) {
+            //a waiting request made before the session answers goes with the session's requests
+            if (nioSocket != null && (sessionEstablished || request.responseListener == null)) {
                 eventMachine.asyncExecute(new RequestRunnable<>(request));
             }
         }

@@ -64,6 +64,7 @@ public class Connection {
     private NIOSocket nioSocket;
 
     private volatile boolean disconnectedManually = false;
+    private volatile boolean sessionEstablished = false;
 
     private String uuid;
     private String appId;
@@ -107,6 +108,7 @@ public class Connection {
             // Stored so sendNextRequest and RequestRunnable can write. While it is null, requests
             // only wait in requestsHashMap.
             Connection.this.nioSocket = nioSocket;
+            sessionEstablished = false;
 
             Log.d(TAG, "Connection opened");
 
@@ -235,6 +237,7 @@ public class Connection {
 
                 // Writes again every request still waiting for a response, including those sent
                 // before the link broke.
+                sessionEstablished = true;
                 for (BaseRequest baseRequest : requestsHashMap.values()) {
                     eventMachine.asyncExecute(new RequestRunnable(baseRequest));
                 }
@@ -360,8 +363,9 @@ public class Connection {
 
     public <T> void sendNextRequest(BaseRequest<T> request) {
         if (prepareRequest(request)) {
-            // Without an open socket, the request stays queued until the next session response.
-            if (nioSocket != null) {
+            // Without an open socket, or before the session answers, a waiting request stays
+            // queued until the next session response.
+            if (nioSocket != null && (sessionEstablished || request.responseListener == null)) {
                 eventMachine.asyncExecute(new RequestRunnable(request));
             }
         }
