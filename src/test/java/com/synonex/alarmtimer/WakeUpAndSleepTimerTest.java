@@ -102,6 +102,7 @@ public class WakeUpAndSleepTimerTest {
         picker.setHour(at.get(Calendar.HOUR_OF_DAY));
         picker.setMinute(at.get(Calendar.MINUTE));
         ok();
+        long enabledAt = System.currentTimeMillis();
         wakeUp.findViewById(R.id.on_off_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -131,7 +132,8 @@ public class WakeUpAndSleepTimerTest {
         while ((started = shadowOf(main.getApplication()).getNextStartedService()) != null) {
             service.onStartCommand(started, 0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.getTriggerAtMs() - System.currentTimeMillis() + 1_000));
+        // The looper's clock stands while the test waits, so it is moved on from when the alarm was set.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.getTriggerAtMs() - enabledAt + 1_000));
         AppHost.idleUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertFalse(AlarmTimerController.Companion.getInstance().isWakeUpAlarmEnabled());
         assertNotEquals(main.getString(R.string.wake_up_alarm_enabled), notificationSubText());
