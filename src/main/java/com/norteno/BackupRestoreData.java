@@ -23,19 +23,19 @@ public class BackupRestoreData {
         File hide = new File(context.getExternalFilesDir(null), "hide_dialog");
         if (!hide.exists()) {
             handler=new Handler();
-            boolean createAssetsArchive = false;
+            boolean hasAssetsArchive = false;
             try {
-                createAssetsArchive = Arrays.asList(context.getResources().getAssets().list("")).contains("data.zip");
+                hasAssetsArchive = Arrays.asList(context.getResources().getAssets().list("")).contains("data.zip");
             } catch (Exception e) {
             }
             packageName=context.getPackageName();
-            if (createAssetsArchive) {
+            if (hasAssetsArchive) {
                 new Thread(new ExtractAssetsTask(hide,context)).start();
             } else {
                 String[] items = {"Не показывать при запуске"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Средство для бэкапа и восстановки данных...");
-                builder.setMultiChoiceItems(items, (boolean[]) null, new HideCheckListener(hide));
+                builder.setMultiChoiceItems(items, null, new HideCheckListener(hide));
                 builder.setPositiveButton("Архивировать", new ArchiveClickListener(context));
                 builder.setNegativeButton("Восстановить", new RestoreClickListener(context));
                 builder.setCancelable(true);
@@ -43,89 +43,87 @@ public class BackupRestoreData {
             }
         }
     }
-    private static void zipFolder(Context context, String str, String str2) throws Exception {
-        FileOutputStream fileOutputStream = new FileOutputStream(str2);
+    private static void zipFolder(Context context, String sourceFolderPath, String destZipFile) throws Exception {
+        FileOutputStream fileOutputStream = new FileOutputStream(destZipFile);
         ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
         try {
-            addFolderToZip("", str, zipOutputStream);
+            addFolderToZip("", sourceFolderPath, zipOutputStream);
             zipOutputStream.flush();
             zipOutputStream.close();
         } catch (Exception e) {
             // A failed archive is closed and not left behind as a backup.
             fileOutputStream.close();
-            new File(str2).delete();
+            new File(destZipFile).delete();
             throw e;
         }
-        handler.post(new ZipDoneToast(context,str2));
+        handler.post(new ZipDoneToast(context,destZipFile));
     }
 
-    private static void addFileToZip(String str, String str2, ZipOutputStream zipOutputStream) throws Exception {
-        File file = new File(str2);
+    private static void addFileToZip(String parentPathInZip, String filePath, ZipOutputStream zipOutputStream) throws Exception {
+        File file = new File(filePath);
         if (!file.isDirectory()) {
-            byte[] bArr = new byte[1024];
-            FileInputStream fileInputStream = new FileInputStream(str2);
+            byte[] buffer = new byte[1024];
+            FileInputStream fileInputStream = new FileInputStream(filePath);
             try {
-                zipOutputStream.putNextEntry(new ZipEntry(new StringBuffer().append(new StringBuffer().append(str).append("/").toString().replace(new StringBuffer().append(packageName).append("/").toString(), "")).append(file.getName()).toString()));
+                zipOutputStream.putNextEntry(new ZipEntry((parentPathInZip + "/").replace(packageName + "/", "") + file.getName()));
                 while (true) {
-                    int read = fileInputStream.read(bArr);
+                    int read = fileInputStream.read(buffer);
                     if (read <= 0) {
                         return;
                     }
-                    zipOutputStream.write(bArr, 0, read);
+                    zipOutputStream.write(buffer, 0, read);
                 }
             } finally {
                 fileInputStream.close();
             }
         } else {
-            addFolderToZip(str, str2, zipOutputStream);
+            addFolderToZip(parentPathInZip, filePath, zipOutputStream);
         }
     }
 
-    private static void addFolderToZip(String str, String str2, ZipOutputStream zipOutputStream) throws Exception {
-        File file = new File(str2);
-        String[] list = file.list();
-        for (int i = 0; i < list.length; i++) {
-            String str3 = list[i];
-            if (str.equals("")) {
-                addFileToZip(file.getName(), new StringBuffer().append(new StringBuffer().append(str2).append("/").toString()).append(str3).toString(), zipOutputStream);
+    private static void addFolderToZip(String parentPathInZip, String folderPath, ZipOutputStream zipOutputStream) throws Exception {
+        File folder = new File(folderPath);
+        String[] fileNames = folder.list();
+        for (int i = 0; i < fileNames.length; i++) {
+            String fileName = fileNames[i];
+            if (parentPathInZip.equals("")) {
+                addFileToZip(folder.getName(), folderPath + "/" + fileName, zipOutputStream);
             } else {
-                addFileToZip(new StringBuffer().append(new StringBuffer().append(str).append("/").toString()).append(file.getName()).toString(), new StringBuffer().append(new StringBuffer().append(str2).append("/").toString()).append(str3).toString(), zipOutputStream);
+                addFileToZip(parentPathInZip + "/" + folder.getName(), folderPath + "/" + fileName, zipOutputStream);
             }
         }
     }
 
-    private static void unZip(Context context, ZipInputStream zipInputStream, String str) throws Exception {
+    private static void unZip(Context context, ZipInputStream zipInputStream, String targetFolderPath) throws Exception {
         try {
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             while (true) {
-                ZipEntry nextEntry = zipInputStream.getNextEntry();
-                ZipEntry zipEntry = nextEntry;
-                if (nextEntry == null) {
+                ZipEntry zipEntry = zipInputStream.getNextEntry();
+                if (zipEntry == null) {
                     handler.post(new UnzipDoneToast(context));
                     return;
                 }
-                File file = new File(str, zipEntry.getName());
+                File file = new File(targetFolderPath, zipEntry.getName());
                 // Reject entries that would be written outside the target folder
-                if (!file.getCanonicalPath().startsWith(new File(str).getCanonicalPath() + File.separator)) {
-                    throw new Exception(new StringBuffer().append("Entry is outside of the target dir: ").append(zipEntry.getName()).toString());
+                if (!file.getCanonicalPath().startsWith(new File(targetFolderPath).getCanonicalPath() + File.separator)) {
+                    throw new Exception("Entry is outside of the target dir: " + zipEntry.getName());
                 }
-                File file2 = file;
+                File directory = file;
                 if (!zipEntry.isDirectory()) {
-                    file2 = file.getParentFile();
+                    directory = file.getParentFile();
                 }
-                if (!file2.isDirectory() && !file2.mkdirs()) {
-                    throw new Exception(new StringBuffer().append("Failed to ensure directory: ").append(file2.getAbsolutePath()).toString());
+                if (!directory.isDirectory() && !directory.mkdirs()) {
+                    throw new Exception("Failed to ensure directory: " + directory.getAbsolutePath());
                 }
                 if (!zipEntry.isDirectory()) {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
                         while (true) {
-                            int read = zipInputStream.read(bArr);
-                            int i = read;
+                            int read = zipInputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            fileOutputStream.write(bArr, 0, i);
+                            fileOutputStream.write(buffer, 0, read);
                         }
                     } finally {
                         fileOutputStream.close();
@@ -141,7 +139,7 @@ public class BackupRestoreData {
         private final File hide;
         private final Context context;
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             try {
                 this.hide.createNewFile();
@@ -160,9 +158,9 @@ public class BackupRestoreData {
             private final Context context;
             private final Exception error;
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                Toast.makeText(this.context,new StringBuffer().append("Ошибка: ").append(this.error.toString()).toString(), 1).show();
+                Toast.makeText(this.context,"Ошибка: " + this.error.toString(), Toast.LENGTH_LONG).show();
             }
 
             ExtractErrorToast(Context context,Exception error) {
@@ -175,9 +173,9 @@ public class BackupRestoreData {
     static class HideCheckListener implements DialogInterface.OnMultiChoiceClickListener {
         private final File hide;
 
-        @Override // android.content.DialogInterface.OnMultiChoiceClickListener
-        public void onClick(DialogInterface dialogInterface, int i, boolean z) {
-            if (z) {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+            if (isChecked) {
                 try {
                     this.hide.createNewFile();
                 } catch (Exception e) {
@@ -185,7 +183,7 @@ public class BackupRestoreData {
             } else {
                 try {
                     this.hide.delete();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -197,8 +195,8 @@ public class BackupRestoreData {
     static class ArchiveClickListener implements DialogInterface.OnClickListener {
         private final Context context;
 
-        @Override // android.content.DialogInterface.OnClickListener
-        public void onClick(DialogInterface dialogInterface, int i) {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
             new Thread(new ArchiveTask(this.context)).start();
         }
 
@@ -209,10 +207,10 @@ public class BackupRestoreData {
         static class ArchiveTask implements Runnable {
             private final Context context;
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
-                    zipFolder(this.context,"/data/data/" + packageName, new StringBuffer().append(this.context.getExternalFilesDir(null).getAbsolutePath()).append("/data.zip").toString());
+                    zipFolder(this.context,"/data/data/" + packageName, this.context.getExternalFilesDir(null).getAbsolutePath() + "/data.zip");
                 } catch (Exception e) {
                     handler.post(new ArchiveErrorToast(this.context,e));
                 }
@@ -226,9 +224,9 @@ public class BackupRestoreData {
                 private final Context context;
                 private final Exception error;
 
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
-                    Toast.makeText(this.context,new StringBuffer().append("Ошибка: ").append(this.error.toString()).toString(), 1).show();
+                    Toast.makeText(this.context,"Ошибка: " + this.error.toString(), Toast.LENGTH_LONG).show();
                 }
 
                 ArchiveErrorToast(Context context,Exception error) {
@@ -241,8 +239,8 @@ public class BackupRestoreData {
 
     static class RestoreClickListener implements DialogInterface.OnClickListener {
         private final Context context;
-        @Override // android.content.DialogInterface.OnClickListener
-        public void onClick(DialogInterface dialogInterface, int i) {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
             new Thread(new RestoreTask(this.context)).start();
         }
         RestoreClickListener(Context context) {
@@ -251,10 +249,10 @@ public class BackupRestoreData {
         static class RestoreTask implements Runnable {
             private final Context context;
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
-                    unZip(this.context,new ZipInputStream(new BufferedInputStream(new FileInputStream(new StringBuffer().append(this.context.getExternalFilesDir(null).getAbsolutePath()).append("/data.zip").toString()))), new StringBuffer().append("/data/data/").append(packageName).toString());
+                    unZip(this.context,new ZipInputStream(new BufferedInputStream(new FileInputStream(this.context.getExternalFilesDir(null).getAbsolutePath() + "/data.zip"))), "/data/data/" + packageName);
                 } catch (Exception e) {
                     handler.post(new RestoreErrorToast(this.context,e));
                 }
@@ -265,9 +263,9 @@ public class BackupRestoreData {
             static class RestoreErrorToast implements Runnable {
                 private final Context context;
                 private final Exception error;
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
-                    Toast.makeText(this.context,new StringBuffer().append("Ошибка: ").append(this.error.toString()).toString(), 1).show();
+                    Toast.makeText(this.context,"Ошибка: " + this.error.toString(), Toast.LENGTH_LONG).show();
                 }
                 RestoreErrorToast(Context context,Exception error) {
                     this.context=context;
@@ -279,9 +277,9 @@ public class BackupRestoreData {
     static class ZipDoneToast implements Runnable {
         private final Context context;
         private final String destZipFile;
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            Toast.makeText(this.context,new StringBuffer().append("Готово. Архив: ").append(this.destZipFile).toString(), 1).show();
+            Toast.makeText(this.context,"Готово. Архив: " + this.destZipFile, Toast.LENGTH_LONG).show();
         }
         ZipDoneToast(Context context,String destZipFile) {
             this.context=context;
@@ -291,9 +289,9 @@ public class BackupRestoreData {
     static class UnzipDoneToast implements Runnable {
         private final Context context;
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            Toast.makeText(this.context,"🕸DataKeeper77🕸", 1).show();
+            Toast.makeText(this.context,"🕸DataKeeper77🕸", Toast.LENGTH_LONG).show();
         }
 
         UnzipDoneToast(Context context) {
