@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 import ru.lanneria.radio.R;
 import ru.lanneria.radio.data.RadioDataContract;
 import ru.lanneria.radio.models.Category;
+import ru.lanneria.radio.models.StationsBatch;
 
 /**
  * Shows one category's stations from two cursor loaders: one for the category row and one for its
@@ -70,7 +71,7 @@ public abstract class BaseStationsFragment extends BaseFragment implements Loade
                 Log.d(TAG, "visibleItemCount=" + visibleItemCount);
                 recyclerView.removeOnScrollListener(recyclerViewOnScrollListener);
                 // No page is requested while fewer than 63 items are loaded, even near the end.
-                if (totalItemCount >= 63) {
+                if (totalItemCount >= StationsBatch.DEFAULT_BATCH_SIZE) {
                     loadStations(categoryId, totalItemCount);
                 }
             }
@@ -85,20 +86,20 @@ public abstract class BaseStationsFragment extends BaseFragment implements Loade
     public static BaseStationsFragment instantiate(Category category) {
         Bundle args = new Bundle();
         args.putInt(CATEGORY_ID, category.id);
-        if (category.id == -1000) {
+        if (category.id == RadioDataContract.Category.MY_STATIONS_ID) {
             args.putInt(EMPTY_LIST_LAYOUT_RES, R.layout.layout_my_stations_empty);
-        } else if (category.id == -4) {
+        } else if (category.id == RadioDataContract.Category.RECOMMENDED_ID) {
             args.putInt(EMPTY_LIST_LAYOUT_RES, R.layout.layout_recommended_empty);
         }
 
         BaseStationsFragment instance;
-        if (category.type == 1) {
+        if (category.type == Category.TYPE_CATEGORY) {
             switch (category.viewType) {
-                case 1:
+                case Category.VIEW_TYPE_GRID:
                     instance = new GridStationsFragment();
                     break;
-                case 2:
-                    if (category.id == -1000)
+                case Category.VIEW_TYPE_LIST:
+                    if (category.id == RadioDataContract.Category.MY_STATIONS_ID)
                         instance = new FavoriteStationsFragment();
                     else
                         instance = new ListStationsFragment();

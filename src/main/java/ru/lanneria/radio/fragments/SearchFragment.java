@@ -117,7 +117,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only categories whose type is 2 or 3 are listed as genres.
         String selection = "type = ? OR type = ?";
-        String[] selectionArgs = new String[]{String.valueOf(2), String.valueOf(3)};
+        String[] selectionArgs = new String[]{String.valueOf(RadioDataContract.Category.TYPE_GENRE), String.valueOf(RadioDataContract.Category.TYPE_MOOD)};
         return new CursorLoader(getActivity(), RadioDataContract.Category.CONTENT_URI, null, selection, selectionArgs, null);
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import ru.lanneria.radio.R;
+import ru.lanneria.radio.data.RadioDataContract;
 
 public class SearchStationsFragment extends ListStationsFragment {
     private static final String SEARCH_TEXT = "searchText";
@@ -19,8 +20,8 @@ public class SearchStationsFragment extends ListStationsFragment {
      */
     public static SearchStationsFragment instantiate() {
         Bundle bundle = new Bundle();
-        bundle.putInt("categoryId", -1001);
-        bundle.putInt("emptyList", R.layout.layout_search_empty);
+        bundle.putInt(CATEGORY_ID, RadioDataContract.Category.SEARCH_ID);
+        bundle.putInt(EMPTY_LIST_LAYOUT_RES, R.layout.layout_search_empty);
 
         SearchStationsFragment fragment = new SearchStationsFragment();
         fragment.setArguments(bundle);

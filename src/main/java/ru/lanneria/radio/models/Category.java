@@ -8,6 +8,8 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.lanneria.radio.data.RadioDataContract;
+
 /**
  * A station category, genre or mood, built from JSON, a database row or a parcel; all three paths
  * fill the same fields.
@@ -42,10 +44,10 @@ public class Category implements Parcelable {
         switch (type) {
             case TYPE_CATEGORY: {
                 switch (id) {
-                    case -1001:
+                    case RadioDataContract.Category.SEARCH_ID:
                         viewType = VIEW_TYPE_CUSTOM;
                         break;
-                    case -2:
+                    case RadioDataContract.Category.POPULAR_ID:
                         viewType = VIEW_TYPE_GRID;
                         break;
                     default:

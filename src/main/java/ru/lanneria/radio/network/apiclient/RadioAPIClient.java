@@ -86,7 +86,7 @@ public class RadioAPIClient {
 
     public void addFavoriteStation(final Station station) {
         try {
-            contentProviderClient.insert(RadioDataContract.Station.getStationsByCategoryUri(-1_000), station.getContentValues());
+            contentProviderClient.insert(RadioDataContract.Station.getStationsByCategoryUri(RadioDataContract.Category.MY_STATIONS_ID), station.getContentValues());
             radioAPIConnection.sendNextRequest(new AddFavoriteStationRequest(station.aid));
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class RadioAPIClient {
         radioAPIConnection.sendNextRequest(new GetCategoriesRequest((request, categories) -> {
             categoriesContentListener.onResponse(request, categories);
             for (final Category category : categories) {
-                if (category.type == 1) {
+                if (category.type == Category.TYPE_CATEGORY) {
                     reloadStationsList(category.id);
                 }
             }
@@ -169,7 +169,7 @@ public class RadioAPIClient {
     public void removeFavoriteStation(final Station station) {
         String[] args = {String.valueOf(station.aid)};
         try {
-            contentProviderClient.delete(RadioDataContract.Station.getStationsByCategoryUri(-1_000), "_id = ?", args);
+            contentProviderClient.delete(RadioDataContract.Station.getStationsByCategoryUri(RadioDataContract.Category.MY_STATIONS_ID), "_id = ?", args);
             radioAPIConnection.sendNextRequest(new RemoveFavoriteStationRequest(station.aid));
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ public class GetCategoriesRequest extends BaseRequest<ArrayList<Category>> {
             JSONArray jsonCategories = json.getJSONArray("categories");
 
             for (int i = 0; i < jsonCategories.length(); i++) {
-                Category category = new Category(jsonCategories.getJSONObject(i), 1);
+                Category category = new Category(jsonCategories.getJSONObject(i), Category.TYPE_CATEGORY);
                 categories.add(category);
             }
         }
@@ -39,7 +39,7 @@ public class GetCategoriesRequest extends BaseRequest<ArrayList<Category>> {
             JSONArray jsonMoods = json.getJSONArray("moods");
 
             for (int i = 0; i < jsonMoods.length(); i++) {
-                Category category = new Category(jsonMoods.getJSONObject(i), 3);
+                Category category = new Category(jsonMoods.getJSONObject(i), Category.TYPE_MOOD);
                 categories.add(category);
             }
         }
@@ -48,7 +48,7 @@ public class GetCategoriesRequest extends BaseRequest<ArrayList<Category>> {
             JSONArray jsonGenres = json.getJSONArray("genres");
 
             for (int i = 0; i < jsonGenres.length(); i++) {
-                Category category = new Category(jsonGenres.getJSONObject(i), 2);
+                Category category = new Category(jsonGenres.getJSONObject(i), Category.TYPE_GENRE);
                 categories.add(category);
             }
         }

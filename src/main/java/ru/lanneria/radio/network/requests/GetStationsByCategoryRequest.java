@@ -45,23 +45,22 @@ public class GetStationsByCategoryRequest extends BaseRequest<StationsBatch> {
         Map<String, String> params = new HashMap<>();
         params.put("categoryId", String.valueOf(categoryId));
         params.put("offset", String.valueOf(categoryOffset));
-        // Must equal the 63 in parseResponse, or page ends are misjudged.
-        params.put("count", String.valueOf(63));
+        params.put("count", String.valueOf(StationsBatch.DEFAULT_BATCH_SIZE));
         return params;
     }
 
     @Override
     public StationsBatch parseResponse(JSONObject response) throws JSONException {
         JSONArray stations = response.getJSONArray("response");
-        // Example: offset 126 and 20 stations give nextOffset 146. A full page of 63 gives
+        // Example: offset 126 and 20 stations give a total of 146. A full page of 63 gives
         // total_count, or -1 when that is absent.
         int totalCount = response.has("total_count") ? response.getInt("total_count") : -1;
 
         // A short page means the end of the list was reached
-        int nextOffset = stations.length() < 63
+        int categoryTotalCount = stations.length() < StationsBatch.DEFAULT_BATCH_SIZE
                 ? categoryOffset + stations.length() : totalCount;
 
-        return new StationsBatch(stations, nextOffset, categoryId, categoryIsReloading);
+        return new StationsBatch(stations, categoryTotalCount, categoryId, categoryIsReloading);
     }
 
 }

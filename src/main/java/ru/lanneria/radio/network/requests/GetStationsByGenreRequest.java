@@ -23,8 +23,7 @@ public class GetStationsByGenreRequest extends GetStationsByCategoryRequest {
         Map<String, String> params = new HashMap<>();
         params.put("genreId", String.valueOf(categoryId));
         params.put("offset", String.valueOf(categoryOffset));
-        // Must equal the parent's page size of 63.
-        params.put("count", String.valueOf(63));
+        params.put("count", String.valueOf(StationsBatch.DEFAULT_BATCH_SIZE));
 
         return params;
     }

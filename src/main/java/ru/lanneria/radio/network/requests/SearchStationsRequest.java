@@ -3,6 +3,7 @@ package ru.lanneria.radio.network.requests;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.lanneria.radio.data.RadioDataContract;
 import ru.lanneria.radio.models.StationsBatch;
 
 public class SearchStationsRequest extends GetStationsByCategoryRequest {
@@ -10,9 +11,8 @@ public class SearchStationsRequest extends GetStationsByCategoryRequest {
     public SearchStationsRequest(boolean categoryIsReloading, String query, int categoryOffset,
                                  ResponseListener<StationsBatch> responseListener) {
 
-        // -1001 is only the category id stored in StationsBatch. The search text goes as q, and 63
-        // must match the parent's page size.
-        super("radio.searchStation", categoryIsReloading, -1001,
+        // SEARCH_ID is only the category id stored in StationsBatch. The search text goes as q.
+        super("radio.searchStation", categoryIsReloading, RadioDataContract.Category.SEARCH_ID,
                 categoryOffset, getParams(query, categoryOffset), responseListener);
     }
 
@@ -20,7 +20,7 @@ public class SearchStationsRequest extends GetStationsByCategoryRequest {
         Map<String, String> params = new HashMap<>();
         params.put("q", query);
         params.put("offset", String.valueOf(categoryOffset));
-        params.put("count", String.valueOf(63));
+        params.put("count", String.valueOf(StationsBatch.DEFAULT_BATCH_SIZE));
 
         return params;
     }

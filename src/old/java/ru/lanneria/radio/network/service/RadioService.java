@@ -111,7 +111,7 @@ public class RadioService extends Service {
     public void addFavoriteStation(Station station) {
         try {
             // -1000 is the favorites category
-            contentProviderClient.insert(RadioDataContract.Station.getStationsByCategoryUri(-1000), station.getContentValues());
+            contentProviderClient.insert(RadioDataContract.Station.getStationsByCategoryUri(RadioDataContract.Category.MY_STATIONS_ID), station.getContentValues());
             // The local insert runs first; if it throws, the server request is not sent.
             connection.sendNextRequest(new AddFavoriteStationRequest(station.aid));
         } catch (RemoteException e) {
@@ -132,7 +132,7 @@ public class RadioService extends Service {
                 // Only categories of type 1 get their station lists reloaded, each with a separate
                 // request.
                 for (Category category : response)
-                    if (category.type == 1) reloadStationsList(category.id);
+                    if (category.type == Category.TYPE_CATEGORY) reloadStationsList(category.id);
             }
         }));
     }
@@ -159,28 +159,28 @@ public class RadioService extends Service {
         return radioPlayer;
     }
 
-    public void loadFavorites(int queryId) {
-        connection.sendNextRequest(new GetFavoriteStationsRequest(false, queryId, stationsContentListener));
+    public void loadFavorites(int offset) {
+        connection.sendNextRequest(new GetFavoriteStationsRequest(false, offset, stationsContentListener));
     }
 
-    public void loadGenreStationsList(int genreId, int queryId) {
-        connection.sendNextRequest(new GetStationsByGenreRequest(false, genreId, queryId, stationsContentListener));
+    public void loadGenreStationsList(int genreId, int offset) {
+        connection.sendNextRequest(new GetStationsByGenreRequest(false, genreId, offset, stationsContentListener));
     }
 
-    public void loadStationsList(int categoryId, int queryId) {
-        connection.sendNextRequest(new GetStationsByCategoryRequest(false, categoryId, queryId, stationsContentListener));
+    public void loadStationsList(int categoryId, int offset) {
+        connection.sendNextRequest(new GetStationsByCategoryRequest(false, categoryId, offset, stationsContentListener));
     }
 
     /**
-     * The reload variants pass true with query id 0; the load variants pass false with the
-     * caller's query id.
+     * The reload variants pass true with offset 0; the load variants pass false with the
+     * caller's offset.
      */
     public void reloadFavorites() {
         connection.sendNextRequest(new GetFavoriteStationsRequest(true, 0, stationsContentListener));
     }
 
-    public void reloadGenreStationsList(int categoryId) {
-        connection.sendNextRequest(new GetStationsByGenreRequest(true, categoryId, 0, stationsContentListener));
+    public void reloadGenreStationsList(int genreId) {
+        connection.sendNextRequest(new GetStationsByGenreRequest(true, genreId, 0, stationsContentListener));
     }
 
     public void reloadStationsList(int categoryId) {
@@ -192,7 +192,7 @@ public class RadioService extends Service {
         try {
             // The favorite row is matched by _ID against station.aid, so the local row's _ID must
             // hold the aid.
-            contentProviderClient.delete(RadioDataContract.Station.getStationsByCategoryUri(-1000),
+            contentProviderClient.delete(RadioDataContract.Station.getStationsByCategoryUri(RadioDataContract.Category.MY_STATIONS_ID),
                     BaseColumns._ID + " = ?", selectionArgs);
             // The server is told only after the local delete succeeds; a RemoteException skips the
             // request.
@@ -203,13 +203,13 @@ public class RadioService extends Service {
     }
 
     public void search(String query) {
-        // Same pairing as the list methods: true with query id 0 here, false with the caller's id
-        // below.
+        // Same pairing as the list methods: true with offset 0 here, false with the caller's
+        // offset below.
         connection.sendNextRequest(new SearchStationsRequest(true, query, 0, stationsContentListener));
     }
 
-    public void search(String query, int id) {
-        connection.sendNextRequest(new SearchStationsRequest(false, query, id, stationsContentListener));
+    public void search(String query, int offset) {
+        connection.sendNextRequest(new SearchStationsRequest(false, query, offset, stationsContentListener));
     }
 
     public interface RegionsListener {

@@ -89,9 +89,9 @@ public class CategoriesContentListener extends BaseContentListener implements Ba
                 }
             }
             // Local categories (-1000, -1001, -1002) are never removed
-            if (remove && currentCategory.id != -1000 &&
-                    currentCategory.id != -1002 &&
-                    currentCategory.id != -1001) {
+            if (remove && currentCategory.id != RadioDataContract.Category.MY_STATIONS_ID &&
+                    currentCategory.id != RadioDataContract.Category.LIKED_TRACKS_ID &&
+                    currentCategory.id != RadioDataContract.Category.SEARCH_ID) {
                 operations.add(ContentProviderOperation.newDelete(RadioDataContract.Category.getCategoryByIdUri(currentCategory.id))
                         .build());
                 Log.d(TAG, "Delete category, id: " + currentCategory.id + ", name: " + currentCategory.title);
@@ -100,34 +100,34 @@ public class CategoriesContentListener extends BaseContentListener implements Ba
 
         // Liked tracks row, id -1002, always first at order 0; total_count stays -1 unless a
         // stored count exists.
-        final ContentValues favoritesContentValues = new ContentValues();
-        favoritesContentValues.put("order_number", 0);
-        favoritesContentValues.put("_id", -1002);
-        favoritesContentValues.put("title", resources.getString(R.string.liked_tracks_title));
-        favoritesContentValues.put("total_count", -1);
-        favoritesContentValues.put("is_default", 0);
-        favoritesContentValues.put("type", 1);
-        favoritesContentValues.put("view_type", 2);
-        if (currentCategoriesById.containsKey(-1002)) {
-            final Category currentCategory = currentCategoriesById.get(-1002);
-            favoritesContentValues.put("total_count", currentCategory.totalCount);
-            favoritesContentValues.put("last_reloaded", currentCategory.lastReloaded);
+        final ContentValues likedTracksContentValues = new ContentValues();
+        likedTracksContentValues.put("order_number", 0);
+        likedTracksContentValues.put("_id", RadioDataContract.Category.LIKED_TRACKS_ID);
+        likedTracksContentValues.put("title", resources.getString(R.string.liked_tracks_title));
+        likedTracksContentValues.put("total_count", -1);
+        likedTracksContentValues.put("is_default", 0);
+        likedTracksContentValues.put("type", Category.TYPE_CATEGORY);
+        likedTracksContentValues.put("view_type", Category.VIEW_TYPE_LIST);
+        if (currentCategoriesById.containsKey(RadioDataContract.Category.LIKED_TRACKS_ID)) {
+            final Category currentCategory = currentCategoriesById.get(RadioDataContract.Category.LIKED_TRACKS_ID);
+            likedTracksContentValues.put("total_count", currentCategory.totalCount);
+            likedTracksContentValues.put("last_reloaded", currentCategory.lastReloaded);
         }
         operations.add(ContentProviderOperation.newInsert(categoriesTable)
-                .withValues(favoritesContentValues)
+                .withValues(likedTracksContentValues)
                 .build());
 
         // My stations row, id -1000, always at order 1.
         ContentValues myStationsContentValues = new ContentValues();
         myStationsContentValues.put("order_number", 1);
-        myStationsContentValues.put("_id", -1000);
+        myStationsContentValues.put("_id", RadioDataContract.Category.MY_STATIONS_ID);
         myStationsContentValues.put("title", resources.getString(R.string.my_stations_title));
         myStationsContentValues.put("total_count", -1);
         myStationsContentValues.put("is_default", 0);
-        myStationsContentValues.put("type", 1);
-        myStationsContentValues.put("view_type", 2);
-        if (currentCategoriesById.containsKey(-1000)) {
-            final Category currentCategory = currentCategoriesById.get(-1000);
+        myStationsContentValues.put("type", Category.TYPE_CATEGORY);
+        myStationsContentValues.put("view_type", Category.VIEW_TYPE_LIST);
+        if (currentCategoriesById.containsKey(RadioDataContract.Category.MY_STATIONS_ID)) {
+            final Category currentCategory = currentCategoriesById.get(RadioDataContract.Category.MY_STATIONS_ID);
             myStationsContentValues.put("total_count", currentCategory.totalCount);
             myStationsContentValues.put("last_reloaded", currentCategory.lastReloaded);
         }
@@ -139,14 +139,14 @@ public class CategoriesContentListener extends BaseContentListener implements Ba
         // one past it.
         ContentValues searchResultsContentValues = new ContentValues();
         searchResultsContentValues.put("order_number", orderNumber);
-        searchResultsContentValues.put("_id", -1001);
+        searchResultsContentValues.put("_id", RadioDataContract.Category.SEARCH_ID);
         searchResultsContentValues.put("title", resources.getString(R.string.search_title));
         searchResultsContentValues.put("total_count", -1);
         searchResultsContentValues.put("is_default", 0);
-        searchResultsContentValues.put("type", 1);
-        searchResultsContentValues.put("view_type", 3);
-        if (currentCategoriesById.containsKey(-1001)) {
-            final Category currentCategory = currentCategoriesById.get(-1001);
+        searchResultsContentValues.put("type", Category.TYPE_CATEGORY);
+        searchResultsContentValues.put("view_type", Category.VIEW_TYPE_CUSTOM);
+        if (currentCategoriesById.containsKey(RadioDataContract.Category.SEARCH_ID)) {
+            final Category currentCategory = currentCategoriesById.get(RadioDataContract.Category.SEARCH_ID);
             searchResultsContentValues.put("total_count", currentCategory.totalCount);
             searchResultsContentValues.put("last_reloaded", currentCategory.lastReloaded);
         }
