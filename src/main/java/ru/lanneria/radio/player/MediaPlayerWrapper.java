@@ -65,7 +65,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 	 * Kept as a single instance so removeCallbacks can cancel a queued link switch.
 	 */
 	private final Runnable prepareUrlRunnable = initPrepareNextUrlRunnable();
-    private final Callback m3uCallback = InitM3ULoaderCallback();
+    private final Callback m3uCallback = initM3uLoaderCallback();
 
 	public MediaPlayerWrapper(Context context, Listener listener) {
 		this.context = context;
@@ -85,7 +85,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
         mediaPlayer.setWakeMode(this.context, PowerManager.PARTIAL_WAKE_LOCK);
 	}
 
-	private Callback InitM3ULoaderCallback() {
+	private Callback initM3uLoaderCallback() {
 		return new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -155,18 +155,18 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 						Log.d("ICY-METADATA", metadata.getStreamTitle());
 
 						if (listener != null) {
-							String t = metadata.getStreamTitle();
-							if (!TextUtils.isEmpty(t)) {
+							String streamTitle = metadata.getStreamTitle();
+							if (!TextUtils.isEmpty(streamTitle)) {
 								// index > 0 requires a non-empty artist. "Artist - Song" gives
 								// title "Song" and artist "Artist". "Song" or " - Song" is passed
 								// whole as the title with artist "".
-								int index = t.indexOf(" - ");
+								int index = streamTitle.indexOf(" - ");
 								if (index > 0) {
-									String title = t.substring(index + 3).trim();
-									String artist = t.substring(0, index).trim();
+									String title = streamTitle.substring(index + 3).trim();
+									String artist = streamTitle.substring(0, index).trim();
 									listener.onMetaDataReceived(title, artist);
 								} else {
-									listener.onMetaDataReceived(t, "");
+									listener.onMetaDataReceived(streamTitle, "");
 								}
 							}
 						}
@@ -309,11 +309,11 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 	}
 
 	@Override
-	public void onStateChanged(boolean b, int i) {
+	public void onStateChanged(boolean playWhenReady, int playbackState) {
 		// An ended stream advances to the next link whatever currentState is.
-		if (i == ExoPlayer.STATE_ENDED) {
+		if (playbackState == ExoPlayer.STATE_ENDED) {
 			prepareNextUrl();
-		} else if (i == ExoPlayer.STATE_READY && b) {
+		} else if (playbackState == ExoPlayer.STATE_READY && playWhenReady) {
 			if (currentState == STATE_PREPARING || currentState == STATE_PLAYING) {
 				if (currentState != STATE_PLAYING) {
 					currentState = STATE_PLAYING;
@@ -324,7 +324,7 @@ public class MediaPlayerWrapper implements ExoPlayerListener, OnBufferUpdateList
 	}
 
 	@Override
-	public void onVideoSizeChanged(int i, int i1, int i2, float v) {
+	public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
 	}
 

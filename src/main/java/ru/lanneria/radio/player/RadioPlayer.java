@@ -47,14 +47,14 @@ public class RadioPlayer {
 	private final MediaPlayerWrapper.Listener mediaPlayerListener = initMediaPlayerListener();
 	private final ITunesCoverUrlLoader.Listener iTunesCoverHelperListener = initITunesCoverHelperListener();
 
-	public RadioPlayer(Context context, RadioAPIClient radioAPIClient, int iTunesSearchCountry) {
+	public RadioPlayer(Context context, RadioAPIClient radioAPIClient, int coverSize) {
 		listeners = new LinkedList<>();
 		playbackListeners = new LinkedList<>();
 
 		this.radioAPIClient = radioAPIClient;
 
 		mediaPlayerWrapper = new MediaPlayerWrapper(context, mediaPlayerListener);
-		iTunesCoverUrlLoader = new ITunesCoverUrlLoader(iTunesCoverHelperListener, iTunesSearchCountry);
+		iTunesCoverUrlLoader = new ITunesCoverUrlLoader(iTunesCoverHelperListener, coverSize);
 	}
 
 	private ITunesCoverUrlLoader.Listener initITunesCoverHelperListener() {
@@ -135,13 +135,13 @@ public class RadioPlayer {
 
 	private void onSongInfoObtained(String title, String artist) {
 		// Strip trailing brackets, digits and colons from the title
-		String t = title.replaceFirst("([\\[,\\],\\d,:]+$)", "");
+		String strippedTitle = title.replaceFirst("([\\[,\\],\\d,:]+$)", "");
 		// A repeat of the same artist and title triggers no notification or cover request.
-		if (TextUtils.equals(songArtist, StringUtility.capitalize(artist)) && TextUtils.equals(songTitle, StringUtility.capitalize(t)))
+		if (TextUtils.equals(songArtist, StringUtility.capitalize(artist)) && TextUtils.equals(songTitle, StringUtility.capitalize(strippedTitle)))
 			return;
 
 		songArtist = StringUtility.capitalize(artist);
-		songTitle = StringUtility.capitalize(t);
+		songTitle = StringUtility.capitalize(strippedTitle);
 
 		notifySongInfoChanged();
 

@@ -427,9 +427,9 @@ open class PlaybackService : Service(), LifecycleOwner {
                 val windowIdx = p.Z()
                 if (windowIdx < 0 || windowIdx >= timeline.o()) 0L
                 else {
-                    val w = l0_2()
-                    timeline.n(windowIdx, w)
-                    val offset = f0.J_2.i0(w.p)
+                    val window = l0_2()
+                    timeline.n(windowIdx, window)
+                    val offset = f0.J_2.i0(window.p)
                     if (offset == -9223372036854775807L) 0L else offset
                 }
             }
@@ -696,11 +696,11 @@ open class PlaybackService : Service(), LifecycleOwner {
         providerBuilder.a = android.R.string.unknownName
         android.support.v4.media.session.b_2.x(!providerBuilder.b)
         // The builder is marked built right after use, so it cannot build a second provider.
-        val nf_2 = m_2(providerBuilder)
+        val mediaNotificationProvider = m_2(providerBuilder)
         providerBuilder.b = true
-        nf_2.g = android.R.drawable.ic_media_play
+        mediaNotificationProvider.g = android.R.drawable.ic_media_play
 
-        f0.J_2.W(mainHandler, j.p_2(this, 28, nf_2))
+        f0.J_2.W(mainHandler, j.p_2(this, 28, mediaNotificationProvider))
 
         updateMediaButtonPreferences()
     }

@@ -231,8 +231,8 @@ public class RadioPlayer {
             return;
         }
         // Same station already playing: nothing to do.
-        boolean what = getStationId() == station.aid && isPlaying();
-        if (what) {
+        boolean alreadyPlaying = getStationId() == station.aid && isPlaying();
+        if (alreadyPlaying) {
             return;
         }
         // Same station but stopped: resume it, keeping the song info but taking the new category.

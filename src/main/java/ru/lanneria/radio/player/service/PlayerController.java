@@ -69,7 +69,7 @@ public class PlayerController {
         picasso = Picasso.get();
         placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_station_cover);
         stationManager = RadioApplication.stationManager;
-        // Player size hint is 70% of the screen width; 1080 px gives 756.
+        // Cover size is 70% of the screen width; 1080 px gives 756.
         radioPlayer = new RadioPlayer(context, radioAPIClient, (int) (context.getResources().getDisplayMetrics().widthPixels * 0.7));
         this.playerWrapperListener = playerWrapperListener;
 
@@ -137,8 +137,7 @@ public class PlayerController {
                 if (isWakeUpPlayingStoppedByUser == null) {
                     isWakeUpPlayingStoppedByUser = false;
                 }
-                // 1 - radio player "playing" state
-                return (radioPlayer.getPlaybackState() == 1);
+                return (radioPlayer.getPlaybackState() == RadioPlayer.PLAYBACK_STATE_PLAYING);
             }
 
             // Was the player stopped by user?
@@ -195,26 +194,25 @@ public class PlayerController {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    // radio player states: 1 - playing, 2 - buffering, 3 - ready
                     switch (playbackState) {
-                        case 3:
+                        case RadioPlayer.PLAYBACK_STATE_PAUSED:
                             playerWrapperListener.onPlaybackStateChanged(PlaybackStateCompat.STATE_PAUSED);
                             break;
-                        case 2:
+                        case RadioPlayer.PLAYBACK_STATE_PREPARING:
                             // Each buffering start restarts polling, since a new stream may bring
                             // a new audio session id for the equalizer.
                             startAudioSessionIdPuller();
                             if (eqController.isEnabled()) {
                                 // With the equalizer on, output is muted while buffering and
-                                // restored 500 ms after playing starts (case 1). With it off,
-                                // volume is forced back to full.
+                                // restored 500 ms after playing starts. With it off, volume is
+                                // forced back to full.
                                 setVolume(0);
                             } else {
                                 setVolume(1f);
                             }
                             playerWrapperListener.onPlaybackStateChanged(PlaybackStateCompat.STATE_BUFFERING);
                             break;
-                        case 1:
+                        case RadioPlayer.PLAYBACK_STATE_PLAYING:
                             playerWrapperListener.onPlaybackStateChanged(PlaybackStateCompat.STATE_PLAYING);
                             if (eqController.isEnabled() && getVolume()==0) {
                                 // Created inside the main-looper runnable, so the delayed restore
@@ -229,7 +227,7 @@ public class PlayerController {
             }
 
             @Override
-            public void onSongInfoChanged(long stationId, String songTitle, String songArtist) {
+            public void onSongInfoChanged(long stationId, String songArtist, String songTitle) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // A new song drops the old album art so it is not shown with the new title.
                     // The logo or placeholder shows until onCoverLinkChanged delivers new art.
@@ -277,8 +275,8 @@ public class PlayerController {
                 int audioSession = getAudioSessionId();
                 if (audioSession != 0) {
                     Log.d("AUDIOSES", "audioSessionId=" + audioSession);
-                    boolean isSett = eqController.setAudioSessionId(audioSession);
-                    if (isSett) {
+                    boolean isSessionIdSet = eqController.setAudioSessionId(audioSession);
+                    if (isSessionIdSet) {
                         // Its own timer only: a restart may already have put a new one in the field.
                         timer.cancel();
                     }

@@ -59,7 +59,7 @@ class ForegroundManager {
 
     private final RadioPlayer.Listener radioPlayerListener = new RadioPlayer.Listener() {
         @Override
-        public void onStationChanged(long timestamp) {
+        public void onStationChanged(long stationId) {
             // Both covers are cleared so that requestCover, which skips the station cover while
             // defaultCover is set, loads the new station's image.
             currentCover = null;
@@ -76,10 +76,10 @@ class ForegroundManager {
 
         @Override
         public void onSongInfoChanged(String artist, String title) {
-            // Position -1 with speed 1. The playback state is set before the notification is
+            // Position unknown, speed 1. The playback state is set before the notification is
             // rebuilt with the new song text.
             PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-                    .setState(PlaybackStateCompat.STATE_PLAYING, -1, 1)
+                    .setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
                     .build();
             mMediaSessionCompat.setPlaybackState(state);
             update();
@@ -87,14 +87,14 @@ class ForegroundManager {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            // 1 and 2 put the service in the foreground. 3 leaves it but keeps the notification
-            // and refreshes it. Other values change nothing.
+            // Playing and preparing put the service in the foreground. Paused leaves it but keeps the
+            // notification and refreshes it. Other values change nothing.
             switch (state) {
-                case 1:
-                case 2:
+                case RadioPlayer.PLAYBACK_STATE_PLAYING:
+                case RadioPlayer.PLAYBACK_STATE_PREPARING:
                     startForeground();
                     break;
-                case 3:
+                case RadioPlayer.PLAYBACK_STATE_PAUSED:
                     stopForeground();
                     update();
                     break;
@@ -218,7 +218,7 @@ class ForegroundManager {
         String actionIntentAction;
         // The single action toggles between pause and play. Only the play intent carries the
         // station and category, for processIntent to restart playback.
-        Intent intent1 = new Intent(radioService, RadioService.class);
+        Intent actionIntent = new Intent(radioService, RadioService.class);
         if (radioPlayer.isPlaying()) {
             actionIntentAction = ACTION_PAUSE;
             actionIcon = android.R.drawable.ic_media_pause;
@@ -227,13 +227,13 @@ class ForegroundManager {
             actionIntentAction = ACTION_PLAY;
             actionIcon = android.R.drawable.ic_media_play;
             actionTitle = radioService.getString(R.string.play);
-            intent1.putExtra(EXTRA_STATION, radioPlayer.getStation());
-            intent1.putExtra(EXTRA_CATEGORY_ID, radioPlayer.getCategoryId());
+            actionIntent.putExtra(EXTRA_STATION, radioPlayer.getStation());
+            actionIntent.putExtra(EXTRA_CATEGORY_ID, radioPlayer.getCategoryId());
         }
-        intent1.setAction(actionIntentAction);
+        actionIntent.setAction(actionIntentAction);
         // Request code 0 with FLAG_UPDATE_CURRENT means every rebuild replaces the extras and
         // action of the same PendingIntent.
-        PendingIntent pendingIntent1 = PendingIntent.getService(radioService, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent actionPendingIntent = PendingIntent.getService(radioService, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
@@ -248,7 +248,7 @@ class ForegroundManager {
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
                 .setWhen(0)
-                .addAction(actionIcon, actionTitle, pendingIntent1);
+                .addAction(actionIcon, actionTitle, actionPendingIntent);
 
         // The song cover wins over the station cover. If neither has loaded yet, the large icon is
         // null.
