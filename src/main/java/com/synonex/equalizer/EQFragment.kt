@@ -46,11 +46,11 @@ class EQFragment : Fragment(), EqualizerView.EventListener {
             preset.name!!
         )
 
-        val presets = eqController.eq!!.numberOfPresets
-        Log.d(TAG, "setSelectedPreset => presets: $presets, position: $position")
+        val presetCount = eqController.eq!!.numberOfPresets
+        Log.d(TAG, "setSelectedPreset => presets: $presetCount, position: $position")
         // Positions below numberOfPresets are built-in presets. The manual entry sits after them
         // and only updates the adapter's selection.
-        if (position < presets) {
+        if (position < presetCount) {
             eqController.eq!!.usePreset(position.toShort())
             val bands = eqController.eq!!.numberOfBands
             val minEQLevel = eqController.eq!!.bandLevelRange?.get(0)

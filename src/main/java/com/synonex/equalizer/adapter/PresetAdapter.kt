@@ -57,14 +57,14 @@ class PresetAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val preset = presets[position]
-        holder.presetName.text = preset.name
-        holder.presetName.isChecked = preset.name == currentPreset
-        holder.presetName.isEnabled = enabled
-        holder.presetName.setOnClickListener {
+        holder.presetButton.text = preset.name
+        holder.presetButton.isChecked = preset.name == currentPreset
+        holder.presetButton.isEnabled = enabled
+        holder.presetButton.setOnClickListener {
             check(position)
             onPresetSelected(position, preset)
         }
     }
 
-    class ViewHolder(val presetName: RadioButton) : RecyclerView.ViewHolder(presetName)
+    class ViewHolder(val presetButton: RadioButton) : RecyclerView.ViewHolder(presetButton)
 }

@@ -281,12 +281,12 @@ public class PlayerActivity extends BaseActivity
             // The station id comes from the session, so onLoadFinished can find that station's row
             // and page.
             currentStationId = metadata.getLong(PlayerService.METADATA_KEY_STATION_ID);
-            int categotyId = (int)metadata.getLong(PlayerService.METADATA_KEY_CATEGORY_ID);
+            int categoryId = (int)metadata.getLong(PlayerService.METADATA_KEY_CATEGORY_ID);
             // The loader is destroyed and recreated so that onCreateLoader builds a new query URI
             // from the new currentCategoryId. A category id equal to the stored one, including the
             // initial 0, starts no load.
-            if (categotyId != currentCategoryId) {
-                currentCategoryId = categotyId;
+            if (categoryId != currentCategoryId) {
+                currentCategoryId = categoryId;
                 LoaderManager.getInstance(PlayerActivity.this).destroyLoader(CATEGORY_LOADER_ID);
                 LoaderManager.getInstance(PlayerActivity.this).initLoader(CATEGORY_LOADER_ID, Bundle.EMPTY, this);
             }
@@ -642,16 +642,16 @@ public class PlayerActivity extends BaseActivity
         } // if (data.moveToFirst())
 
         if (currentStationPosition != null) {
-            StationAdapter al = this.adapter;
-            if (al == null) {
-                al = new StationAdapter(getSupportFragmentManager());
-                this.adapter = al;
+            StationAdapter stationAdapter = this.adapter;
+            if (stationAdapter == null) {
+                stationAdapter = new StationAdapter(getSupportFragmentManager());
+                this.adapter = stationAdapter;
                 pager.setAdapter(adapter);
             }
 
             // Setting the adapter again after the cursor swap rebuilds the pages before the pager
             // jumps to the playing station.
-            al.changeCursor(data);
+            stationAdapter.changeCursor(data);
             pager.setAdapter(adapter);
             pager.setCurrentItem(currentStationPosition);
             updateNextAndPrevButtons();

@@ -183,8 +183,8 @@ public class PlayerBottomPanelFragment extends BasePlayerFragment implements Vie
                             .transform(coverFinal);
 
                     coverImageView.setImageBitmap(coverFinal);
-                } catch (Exception ignored) { // Fall back to the default logo
-                    ignored.printStackTrace();
+                } catch (Exception e) { // Fall back to the default logo
+                    e.printStackTrace();
                     coverImageView.setImageResource(R.drawable.ic_station_logo_default);
                 }
             }

@@ -259,7 +259,7 @@ public class PlayingStationFragment extends BasePlayerFragment implements Loader
         cover = view.findViewById(R.id.station_cover);
         updateCover();
         // setClipToOutline exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cover.setClipToOutline(true);
         }
     }

@@ -222,20 +222,20 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ViewHolder holder, int i) {
-            cursor.moveToPosition(i);
+        public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+            cursor.moveToPosition(position);
             String genre = cursor.getString(cursor.getColumnIndex("title"));
             holder.genre.setText(genre);
             // The row position is stored in the tag so onClick can move the cursor back to that
             // row.
-            holder.genre.setTag(i);
+            holder.genre.setTag(position);
         }
 
         @Override
         public void onClick(View v) {
             // The tag is always set in onBindViewHolder before the row can be clicked.
-            int i = (int) v.getTag();
-            cursor.moveToPosition(i);
+            int position = (int) v.getTag();
+            cursor.moveToPosition(position);
 
             Category category = new Category(cursor);
             listener.onGenreClicked(category);

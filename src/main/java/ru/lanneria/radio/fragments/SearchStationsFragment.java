@@ -29,8 +29,8 @@ public class SearchStationsFragment extends ListStationsFragment {
     }
 
     @Override
-    protected void loadStations(int offset, int offsetMultiplier) {
-        getRadioAPIClient().search(searchText, offsetMultiplier);
+    protected void loadStations(int categoryId, int offset) {
+        getRadioAPIClient().search(searchText, offset);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SearchStationsFragment extends ListStationsFragment {
     }
 
     @Override
-    protected void reloadStations(int offsetMultiplier) {
+    protected void reloadStations(int categoryId) {
         getRadioAPIClient().search(searchText);
         hasPendingRequest = false;
     }

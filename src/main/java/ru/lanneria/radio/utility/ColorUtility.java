@@ -114,11 +114,11 @@ public class ColorUtility {
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            float[] hsv = new float[3];
-            ColorUtils.colorToHSL(backgroundColor, hsv);
+            float[] hsl = new float[3];
+            ColorUtils.colorToHSL(backgroundColor, hsl);
             float luminosityFactor = 0.04f;
-            hsv[2] -= luminosityFactor;
-            int statusBarColor = ColorUtils.HSLToColor(hsv);
+            hsl[2] -= luminosityFactor;
+            int statusBarColor = ColorUtils.HSLToColor(hsl);
             if (setStatusBar)
                 window.setStatusBarColor(statusBarColor);
             if (setBottomNavBar)
@@ -134,11 +134,11 @@ public class ColorUtility {
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            float[] hsv = new float[3];
-            ColorUtils.colorToHSL(backgroundColor, hsv);
+            float[] hsl = new float[3];
+            ColorUtils.colorToHSL(backgroundColor, hsl);
             float luminosityFactor = 0.04f;
-            hsv[2] -= luminosityFactor;
-            int statusBarColor = ColorUtils.HSLToColor(hsv);
+            hsl[2] -= luminosityFactor;
+            int statusBarColor = ColorUtils.HSLToColor(hsl);
             if (setStatusBar) {
                 int currentColor = window.getStatusBarColor();
                 // The "statusBarColor" property animates through Window.setStatusBarColor from the
