@@ -184,8 +184,8 @@ public class RadioAPIClient {
         radioAPIConnection.sendNextRequest(new RemoveLikedTrackRequest(artists, trackName, null));
     }
 
-    public void removeLikedTrack(String artistsAndTitle, BaseRequest.ResponseListener<EmptyResponse> listener) {
-        radioAPIConnection.sendNextRequest(new RemoveLikedTrackRequest(artistsAndTitle, listener));
+    public void removeLikedTrack(String trackId, BaseRequest.ResponseListener<EmptyResponse> listener) {
+        radioAPIConnection.sendNextRequest(new RemoveLikedTrackRequest(trackId, listener));
     }
 
     public void removeServerNotificationListener(RadioAPIConnection.ServerNotificationListener l) {

@@ -21,16 +21,16 @@ public class SessionRequest extends BaseRequest<Session> {
     private static final String DEVICE_FAMILY = "android";
     private static final String DEVICE_OS = "android";
 
-    public SessionRequest(String deviceUUID, String userId,
+    public SessionRequest(String userId, String appId,
                           ResponseListener<Session> responseListener) {
 
-        super("radio.startSession", getParams(deviceUUID, userId), responseListener, false);
+        super("radio.startSession", getParams(userId, appId), responseListener, false);
     }
 
-    private static Map<String, String> getParams(String deviceUUID, String userId) {
+    private static Map<String, String> getParams(String userId, String appId) {
         Map<String, String> params = new HashMap<>();
-        params.put("userId", deviceUUID);
-        params.put("appId", userId);
+        params.put("userId", userId);
+        params.put("appId", appId);
         params.put("version", API_VERSION);
         params.put("deviceFamily", DEVICE_FAMILY);
         params.put("deviceOs", DEVICE_OS);
