@@ -22,7 +22,7 @@ import ru.lanneria.radio.AppHost;
 import ru.lanneria.radio.HostRunner;
 
 /**
- * J15, an example of the backup dialog in a host program: archive the app's data folder, restore
+ * An example of the backup dialog in a host program: archive the app's data folder, restore
  * it, and "don't show again".
  */
 @RunWith(HostRunner.class)

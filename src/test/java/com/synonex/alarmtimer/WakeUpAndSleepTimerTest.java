@@ -58,7 +58,7 @@ import ru.lanneria.radio.activities.WakeUpAndSleepTimerActivity;
 import ru.lanneria.radio.player.PlayTest;
 import ru.lanneria.radio.player.service.PlayerService;
 
-/** J11 and J12: the sleep timer and the wake-up alarm from the player screen's button. */
+/** The sleep timer and the wake-up alarm from the player screen's button. */
 @RunWith(HostRunner.class)
 @Config(shadows = {PlayTest.SessionService.class, PlayTest.SessionController.class, PlayTest.SessionControls.class})
 public class WakeUpAndSleepTimerTest {

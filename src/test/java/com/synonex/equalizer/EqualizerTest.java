@@ -46,7 +46,7 @@ import ru.lanneria.radio.activities.PlayerActivity;
 import ru.lanneria.radio.player.PlayTest;
 import ru.lanneria.radio.player.service.PlayerService;
 
-/** J10: the equalizer from the player screen, and EQController's stored-level and session rules. */
+/** The equalizer from the player screen, and EQController's stored-level and session rules. */
 @RunWith(HostRunner.class)
 @Config(shadows = {EqualizerTest.DeviceEqualizer.class, PlayTest.SessionService.class, PlayTest.SessionController.class,
         PlayTest.SessionControls.class}, qualifiers = "h800dp")

@@ -18,7 +18,7 @@ import billing.stub.BillingClient;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.activities.PurchaseRemoveAdsActivity;
 
-/** J13: the Radio Plus screen buys and restores through the billing service, which answers unpaid. */
+/** The Radio Plus screen buys and restores through the billing service, which answers unpaid. */
 @RunWith(HostRunner.class)
 public class RadioPlusTest {
 

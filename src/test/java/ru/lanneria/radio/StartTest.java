@@ -19,7 +19,7 @@ import java.util.List;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.data.RadioDataContract;
 
-/** J1: the app starts, opens a session and shows the server's categories and stations. */
+/** The app starts, opens a session and shows the server's categories and stations. */
 @RunWith(HostRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import ru.lanneria.radio.HostRunner;
 import ru.lanneria.radio.R;
 import ru.lanneria.radio.models.MusicTrack;
 
-/** J8: the songs a station played, newest first, with times, looked-up covers and like boxes. */
+/** The songs a station played, newest first, with times, looked-up covers and like boxes. */
 @RunWith(HostRunner.class)
 public class PlayedSongsActivityTest {
 

@@ -48,7 +48,7 @@ import ru.lanneria.radio.player.PlayTest;
 import ru.lanneria.radio.player.service.PlayerService;
 import ru.lanneria.radio.utility.ColorScheme;
 
-/** J7: the player screen, opened from the panel while a station of the launcher's grid plays. */
+/** The player screen, opened from the panel while a station of the launcher's grid plays. */
 @RunWith(HostRunner.class)
 @Config(shadows = {PlayTest.SessionService.class, PlayTest.SessionController.class, PlayTest.SessionControls.class,
         FavoritesTest.AncestorNotifyingResolver.class})

@@ -24,7 +24,7 @@ import ru.lanneria.radio.R;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.data.RadioDataContract;
 
-/** J2: a category's stations from the server, paged, refreshed, reloaded when old; empty layouts. */
+/** A category's stations from the server, paged, refreshed, reloaded when old; empty layouts. */
 @RunWith(HostRunner.class)
 public class BrowseTest {
 

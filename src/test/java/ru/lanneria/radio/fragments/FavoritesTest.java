@@ -33,7 +33,7 @@ import ru.lanneria.radio.R;
 import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.data.RadioDataContract;
 
-/** J3: favorites from the list checkbox, kept in the provider and on the server. */
+/** Favorites from the list checkbox, kept in the provider and on the server. */
 @RunWith(HostRunner.class)
 @Config(shadows = FavoritesTest.AncestorNotifyingResolver.class)
 public class FavoritesTest {

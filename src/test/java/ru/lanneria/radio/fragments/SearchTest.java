@@ -24,7 +24,7 @@ import ru.lanneria.radio.HostRunner;
 import ru.lanneria.radio.R;
 import ru.lanneria.radio.activities.MainActivity;
 
-/** J4: the search tab's genres and moods, a genre's stations, text search, close. */
+/** The search tab's genres and moods, a genre's stations, text search, close. */
 @RunWith(HostRunner.class)
 public class SearchTest {
 

@@ -47,7 +47,7 @@ import ru.lanneria.radio.newarch.util.CoverLoader;
 import ru.lanneria.radio.newarch.util.MusicTrackIdentity;
 import ru.lanneria.radio.newarch.util.PagingRequestHelperExtKt;
 
-/** J9: the launcher's liked-tracks tab, cached in Room and paged from the server, with its actions. */
+/** The launcher's liked-tracks tab, cached in Room and paged from the server, with its actions. */
 @RunWith(HostRunner.class)
 public class LikedTracksTest {
 

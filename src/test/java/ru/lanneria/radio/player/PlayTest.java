@@ -57,7 +57,7 @@ import ru.lanneria.radio.activities.MainActivity;
 import ru.lanneria.radio.fragments.FavoritesTest;
 import ru.lanneria.radio.player.service.PlayerService;
 
-/** J5: a tap on a station in the launcher plays it; panel, notification and media buttons control it. */
+/** A tap on a station in the launcher plays it; panel, notification and media buttons control it. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PlayTest.SessionService.class, PlayTest.SessionController.class, PlayTest.SessionControls.class,
@@ -99,7 +99,7 @@ public class PlayTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.play_button).getVisibility());
         panel.findViewById(R.id.play_button).performClick();
         awaitPlaying(controller, 1);
-        // J3: the panel's favorite buttons put the station in my stations and take it out again.
+        // The panel's favorite buttons put the station in my stations and take it out again.
         panel.findViewById(R.id.player_add_favorite).performClick();
         AppHost.idleUntil(() -> panel.findViewById(R.id.player_remove_favorite).getVisibility() == View.VISIBLE);
         panel.findViewById(R.id.player_remove_favorite).performClick();

@@ -32,7 +32,7 @@ import ru.lanneria.radio.utility.mediastylepalette.MediaNotificationProcessor;
 
 import stubserver.StubServer;
 
-/** J6: the playing song and its cover reach the session, the panel and the player screen. */
+/** The playing song and its cover reach the session, the panel and the player screen. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PlayTest.SessionService.class, PlayTest.SessionController.class, PlayTest.SessionControls.class})

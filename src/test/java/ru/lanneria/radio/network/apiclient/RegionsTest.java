@@ -23,7 +23,7 @@ import ru.lanneria.radio.RadioApplication;
 import ru.lanneria.radio.RadioPreferences;
 import ru.lanneria.radio.activities.MainActivity;
 
-/** J14: countries and regions from the server; a changed region reloads the launcher's tabs and stations. */
+/** Countries and regions from the server; a changed region reloads the launcher's tabs and stations. */
 @RunWith(HostRunner.class)
 public class RegionsTest {
 
